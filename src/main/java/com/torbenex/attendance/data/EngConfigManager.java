@@ -1,0 +1,48 @@
+package com.torbenex.attendance.data;
+
+import com.torbenex.attendance.event.MessageEvent;
+import com.torbenex.attendance.model.EngConfig;
+import com.torbenex.lib_common.utils.PreferenceTool;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class EngConfigManager {
+
+    private EngConfig engConfig;
+
+    private EngConfigManager() {
+    }
+
+    private static final class SingletonHolder {
+        private static final EngConfigManager ENG_CONFIG_MANAGER = new EngConfigManager();
+    }
+
+    public static EngConfigManager getInstance() {
+        return SingletonHolder.ENG_CONFIG_MANAGER;
+    }
+
+    public void setEngConfig(EngConfig engConfig) {
+        this.engConfig = engConfig;
+        PreferenceTool.putObject("eng_config", engConfig);
+        if (engConfig != null) {
+            MQTTManager.getInstance().connectMQTT();
+            EventBus.getDefault().postSticky(new MessageEvent.RegisterSucceedEvent());
+        } else {
+            EventBus.getDefault().postSticky(new MessageEvent.UnRegisterSucceedEvent());
+        }
+    }
+
+    public EngConfig getEngConfig() {
+        return engConfig;
+    }
+
+    public void init() {
+        engConfig = PreferenceTool.getObject("eng_config", EngConfig.class);
+        setEngConfig(engConfig);
+    }
+
+    public void clear() {
+        this.engConfig = null;
+        PreferenceTool.putObject("eng_config", null);
+    }
+}

@@ -1,0 +1,29 @@
+package com.torbenex.attendance.network;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class UrlInterceptor implements Interceptor {
+
+    private static final String SYSTEM_BASE_URL = "http://203.0.113.10/";
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response;
+        if (TextUtils.equals("system", request.header("m"))) {
+            Request newRequest = request.newBuilder().url(request.url().toString().replaceAll("https://api.example/", SYSTEM_BASE_URL))
+                    .headers(request.headers()).build();
+            response = chain.proceed(newRequest);
+        } else {
+            Request newRequest = request.newBuilder().url(request.url()).headers(request.headers()).build();
+            response = chain.proceed(newRequest);
+        }
+        return response;
+    }
+}
