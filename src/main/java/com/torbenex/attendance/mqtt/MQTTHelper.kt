@@ -121,12 +121,12 @@ class MQTTHelper(
             // Reports made in the same millisecond share an id.
             messageId = SimpleDateFormat("yyyyMMddHHmmssSSSS").format(Date(timestampValue)) + "0001";
 
-            deviceId = AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B")
+            deviceId = AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B")
 
 
             //md5(产品key+设备id+时间戳)
             var mString =
-                AESUtils.decrypt(EngConfigManager.instance.engConfig.processKey, "YOUR_APP_KEY_16B") + AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B") + timestampValue
+                AESUtils.decrypt(EngConfigManager.getInstance().engConfig.processKey, "YOUR_APP_KEY_16B") + AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B") + timestampValue
             // Same timestamp as the timestamp field, so the receiver can rebuild this hash.
             processSign = EncryptionUtils.getMD5(mString);
         }

@@ -10,21 +10,21 @@ import com.torbenex.attendance.utils.AESUtils
 enum class Topic {
     TOPIC_MSG {
         override fun value(): String {
-            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B")}/function/invoke"
+            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B")}/function/invoke"
         }
 
     },
 
     TOPIC_REPLY {
         override fun value(): String {
-            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B")}/function/invoke/reply"
+            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B")}/function/invoke/reply"
         }
 
     },
 
     TOPIC_SEND {
         override fun value(): String {
-            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B")}/event/faceScan"
+            return "/qr-face-gate/${AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B")}/event/faceScan"
         }
     },
 
@@ -33,14 +33,14 @@ enum class Topic {
      */
     TOPIC_REPORT {
         override fun value(): String {
-            return "/qr-face-gate/" + AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B") + "/properties/report"
+            return "/qr-face-gate/" + AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B") + "/properties/report"
         }
 
     },
 
     TOPIC_SEND_REPLY{
         override fun value(): String {
-            return "/qr-face-gate/" + AESUtils.decrypt(EngConfigManager.instance.engConfig.deviceId, "YOUR_APP_KEY_16B") + "/event/all/reply"
+            return "/qr-face-gate/" + AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B") + "/event/all/reply"
         }
     };
 

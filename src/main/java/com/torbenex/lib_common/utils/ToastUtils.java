@@ -1,0 +1,13 @@
+package com.torbenex.lib_common.utils;
+
+import android.widget.Toast;
+
+/**
+ * Shows short toasts with the application context.
+ */
+public class ToastUtils {
+
+    public static void showToast(String msg) {
+        Toast.makeText(ConstantUtils.getAppContext(), String.valueOf(msg), Toast.LENGTH_SHORT).show();
+    }
+}
