@@ -402,7 +402,7 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
 
     private void startStreamTest(ImiStreamType streamType,long time) {
         ImiDevice device = ImiDevice.getInstance();
-        int currentMode = device.getCurrentFrameMode(streamType);
+        ImiFrameMode currentMode = device.getCurrentFrameMode(streamType);
         // The stream's current frame mode is set again before it is started.
         device.setFrameMode(streamType, currentMode);
         if(streamType == ImiStreamType.COLOR) {

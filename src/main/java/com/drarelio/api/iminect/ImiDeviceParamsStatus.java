@@ -1,0 +1,7 @@
+package com.drarelio.api.iminect;
+
+/**
+ * State of the device's stored parameters; filled by the driver.
+ */
+public class ImiDeviceParamsStatus {
+}

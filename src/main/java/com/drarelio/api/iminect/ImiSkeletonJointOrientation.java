@@ -1,0 +1,7 @@
+package com.drarelio.api.iminect;
+
+/**
+ * Joint orientations computed by the driver.
+ */
+public class ImiSkeletonJointOrientation {
+}
