@@ -3,6 +3,8 @@ package com.torbenex.lib_common.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +84,13 @@ public class ImageLoader {
                             // Falls back through the two-argument overload, which has no fallback
                             // of its own, so this cannot loop. Returning false lets Glide still
                             // handle the failure on the target.
-                            loadImage(imageView, placeholderResourceId);
+                            // Glide refuses a new load into the target inside its own callback: post it.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadImage(imageView, placeholderResourceId);
+                                }
+                            });
                             return false;
                         }
 
