@@ -1,7 +1,7 @@
 package com.torbenex.lib_common.db.table;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.torbenex.lib_common.utils.JSONUtil;
 
 import org.greenrobot.greendao.annotation.Convert;
 import org.greenrobot.greendao.annotation.Entity;
@@ -126,12 +126,12 @@ public class FaceResultReportEntity {
 
         @Override
         public Data convertToEntityProperty(String databaseValue) {
-            return JSON.parseObject(databaseValue, Data.class);
+            return JSONUtil.parseObject(databaseValue, Data.class);
         }
 
         @Override
         public String convertToDatabaseValue(Data entityProperty) {
-            return JSON.toJSONString(entityProperty);
+            return JSONUtil.toJSONString(entityProperty);
         }
     }
 
