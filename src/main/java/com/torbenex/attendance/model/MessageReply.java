@@ -7,7 +7,7 @@ import com.torbenex.attendance.utils.EncryptionUtils;
 public class MessageReply {
 
     // 解密工程配置所用的AES密钥
-    private static final String DECRYPT_KEY = "AES_KEY_PLACEHOLDER";
+    private static final String DECRYPT_KEY = "YOUR_APP_KEY_16B";
 
     public String eventId = "faceScan";
     public String processSign;

@@ -27,6 +27,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 public class ServerUtils {
 
     private volatile static BaseApi mBaseApi;
+    static final String BASE_URL = System.getProperty("attendance.api.url", "https://api.example/");
     private static final int CONNECT_TIMEOUT = 60;
     private static final int READ_TIMEOUT = 60;
     private static final int WRITE_TIMEOUT = 60;
@@ -68,7 +69,7 @@ public class ServerUtils {
             if (mBaseApi == null) {
                 synchronized (ServerUtils.class) {
                     if (mBaseApi == null) {
-                        mBaseApi = createService(BaseApi.class, "https://api.example/");
+                        mBaseApi = createService(BaseApi.class, BASE_URL);
                     }
                 }
             }
@@ -80,7 +81,7 @@ public class ServerUtils {
 
     public static Retrofit getRetrofit() {
         return new Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(BASE_URL)
             .client(new OkHttpClient.Builder()
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)

@@ -10,14 +10,14 @@ import okhttp3.Response;
 
 public class UrlInterceptor implements Interceptor {
 
-    private static final String SYSTEM_BASE_URL = "http://203.0.113.10/";
+    private static final String SYSTEM_BASE_URL = System.getProperty("attendance.system.url", "http://203.0.113.10/");
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response;
         if (TextUtils.equals("system", request.header("m"))) {
-            Request newRequest = request.newBuilder().url(request.url().toString().replaceAll("https://api.example/", SYSTEM_BASE_URL))
+            Request newRequest = request.newBuilder().url(request.url().toString().replaceAll(ServerUtils.BASE_URL, SYSTEM_BASE_URL))
                     .headers(request.headers()).build();
             response = chain.proceed(newRequest);
         } else {
