@@ -132,6 +132,8 @@ public class NormalDownload {
                         // 100 statuses are sent. Nothing is sent here when the length is unknown.
                         if (contentLength > 0 && (percent = (int) (saveFileLen * 100 / contentLength)) > lastProgress) {
                             lastProgress = percent;
+                            // The last status means a complete file to its receiver.
+                            bos.flush();
                             subscriber.onNext(new DownloadStatus(saveFileLen, contentLength));
                         }
                     }
