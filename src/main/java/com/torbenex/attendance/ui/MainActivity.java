@@ -95,6 +95,16 @@ public class MainActivity extends MVPBaseActivity implements BaseViewImpl {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results of requests started by the activity (the me tab's scan) are passed on to the
+        // pages, as MeActivity does.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -122,7 +132,7 @@ public class MainActivity extends MVPBaseActivity implements BaseViewImpl {
                         public void accept(Object o) {
                             // Every tab click publishes a fixed test string to TOPIC_SEND at QoS 1
                             // before switching.
-                            MQTTManager.getInstance().getMQTTHelper().publish(Topic.TOPIC_SEND, "测试的考勤数据", Qos.QOS_ONE);
+                            MQTTManager.getInstance().publishMsg("测试的考勤数据");
                             selectTab(tabIndex);
                         }
                     });

@@ -258,7 +258,7 @@ public class MeFragment extends MVPBaseLazyFragment {
         // The Device Id label is filled only when a registration config exists; otherwise it keeps
         // its layout text.
         if (EngConfigManager.getInstance().getEngConfig() != null) {
-            tvDeviceId.setText("Device Id：" + AESUtils.decrypt(EngConfigManager.getInstance().getEngConfig().deviceId, "YOUR_AES_KEY"));
+            tvDeviceId.setText("Device Id：" + AESUtils.decrypt(EngConfigManager.getInstance().getEngConfig().deviceId, "YOUR_APP_KEY_16B"));
         }
     }
 
