@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.itfitness.mqttlibrary.MqttAndroidClient (an Android MQTT service client that no
- * registry serves). It hands every call on to Paho's MqttAsyncClient, with only the members that
- * MQTTHelper calls.
+ * registry serves). It hands every call on to Paho's MqttAsyncClient (in-memory persistence), with only
+ * the members that MQTTHelper calls. Callbacks run on Paho's threads.
  */
 package com.itfitness.mqttlibrary;
 
@@ -15,6 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttToken;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttAndroidClient {
@@ -37,8 +38,11 @@ public class MqttAndroidClient {
         try {
             return client.connect(options, userContext, callback);
         } catch (MqttException e) {
-            callback.onFailure(null, e);
-            return null;
+            // As the service client does, a refused connect reaches the listener (with a token, never null).
+            MqttToken token = new MqttToken(client.getClientId());
+            token.setUserContext(userContext);
+            callback.onFailure(token, e);
+            return token;
         }
     }
 

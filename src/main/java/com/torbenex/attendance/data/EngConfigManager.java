@@ -28,6 +28,7 @@ public class EngConfigManager {
             MQTTManager.getInstance().connectMQTT();
             EventBus.getDefault().postSticky(new MessageEvent.RegisterSucceedEvent());
         } else {
+            MQTTManager.getInstance().disconnect();
             EventBus.getDefault().postSticky(new MessageEvent.UnRegisterSucceedEvent());
         }
     }

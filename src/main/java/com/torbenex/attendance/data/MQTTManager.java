@@ -49,7 +49,7 @@ public class MQTTManager {
     private static final int STATUS_OFF = 0;
 
     // 解密配置项所用的 AES 密钥
-    private static final String AES_KEY = "YOUR_AES_KEY";
+    private static final String AES_KEY = "YOUR_APP_KEY_16B";
 
     private MQTTHelper mqttHelper;
 
@@ -149,7 +149,9 @@ public class MQTTManager {
                         Single.fromCallable(new Callable<Boolean>() {
                             @Override
                             public Boolean call() {
-                                return DaoManager.deleteFaceResultInfoEntity(invokeMessage.messageId);
+                                boolean deleted = DaoManager.deleteFaceResultInfoEntity(invokeMessage.messageId);
+                                EventBus.getDefault().post(new MessageEvent.UpdateOffLineAttendanceNum());
+                                return deleted;
                             }
                         }).subscribeOn(Schedulers.io()).subscribe();
                     }
@@ -246,9 +248,26 @@ public class MQTTManager {
         Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DaoManager.insertFaceResultInfoEntity(faceResultReport);
+                boolean inserted = DaoManager.insertFaceResultInfoEntity(faceResultReport);
+                EventBus.getDefault().post(new MessageEvent.UpdateOffLineAttendanceNum());
+                return inserted;
             }
         }).subscribeOn(Schedulers.io()).subscribe();
+    }
+
+    /**
+     * Ends the session of an unregistered device, so a later registration connects with its own config.
+     */
+    public void disconnect() {
+        if (mqttHelper == null) {
+            return;
+        }
+        try {
+            mqttHelper.disconnect();
+        } catch (Exception e) {
+            LogUtils.e("disconnect 发生异常：" + e.getMessage());
+        }
+        mqttHelper = null;
     }
 
     public void publishMsg(String message) {

@@ -34,7 +34,9 @@ public class DaoManagerTest {
         assertTrue(DaoManager.deleteAll());
         assertNull(DaoManager.getFaceInfoEntity("u2"));
 
-        // Attendance records: the reply's message id deletes one through the given SQL.
+        // Attendance records: the reply's message id deletes one through the given SQL. The
+        // database outlives a test, so records other tests stored go first.
+        DbHelper.getInstance().getDaoSession().getFaceResultReportEntityDao().deleteAll();
         assertTrue(DaoManager.insertFaceResultInfoEntity(report("m1", "f1")));
         assertTrue(DaoManager.insertFaceResultInfoEntity(report("m2", "f2")));
         assertTrue(DaoManager.deleteFaceResultInfoEntity("m1"));
