@@ -12,7 +12,7 @@
  *   (AES/ECB/PKCS5, Base64) with the app's key "YOUR_APP_KEY_16B".
  * - POST /api/v2/devUnRegister {deviceId (encrypted, as stored)} forgets the device.
  * - POST <system>/simple/config/reportDevice records the body; getConfig answers {}; getReport the report address.
- * - GET/HEAD /files/<name> serves fileRoot()/<name> (put them with putFile), with "Range: bytes=a-b" → 206;
+ * - GET /files/<name> serves fileRoot()/<name> (put them with putFile), with "Range: bytes=a-b" → 206;
  *   "?cut=n" breaks every answer off after n bytes (an interrupted download).
  * Tests reach it through TestServers.start() (test sources), which runs it once per JVM.
  */
@@ -176,10 +176,7 @@ public class BackendServer {
         long length = end - start + 1;
         String query = ex.getRequestURI().getQuery();
         long cut = query != null && query.startsWith("cut=") ? Math.min(Long.parseLong(query.substring(4)), length) : length;
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-        ex.sendResponseHeaders(http, head ? -1 : length);
-        if (head) return;
+        ex.sendResponseHeaders(http, length);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[8192];

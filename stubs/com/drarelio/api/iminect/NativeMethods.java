@@ -3,7 +3,8 @@
  * for the device itself; no library is loaded. It hands out handles (written into the ImiDevice
  * fields the driver writes), keeps frame modes and properties per handle, and delivers frames of
  * the set size and pixel format at the mode's frame rate, filled with a plain grey value.
- * Saving files, coordinate conversions and firmware upgrades are not supported.
+ * Saving files, coordinate conversions and firmware upgrades are not supported; version, capacity
+ * and parameter-status queries leave their objects as given, and a hot start or stop changes nothing.
  */
 package com.drarelio.api.iminect;
 

@@ -46,7 +46,7 @@ public class FaceSDKManager {
      */
     public void registerFace(List<Pair<File, String>> fileAndUserId, Context context) {
         for (Pair<File, String> pair : fileAndUserId) {
-            if (pair.first != null && pair.first.exists() && pair.second != null) {
+            if (pair.first.exists()) {
                 DBManager.getInstance().addUser(pair.second, pair.first.getName());
             }
         }

@@ -9,9 +9,6 @@ public class FileUtils {
      * The file name without its extension: "u1.jpg" gives "u1"; a name without a dot is returned as is.
      */
     public static String getFileNameNoEx(String fileName) {
-        if (fileName == null) {
-            return null;
-        }
         int dot = fileName.lastIndexOf('.');
         return dot > 0 ? fileName.substring(0, dot) : fileName;
     }

@@ -1,6 +1,6 @@
 // Stand-in for RxLifecycle 2's components.support.RxFragment (its served build extends the
-// pre-AndroidX support library): the same lifecycle provider over androidx Fragment, handing on to
-// the served rxlifecycle-android 2.2.2.
+// pre-AndroidX support library): bindToLifecycle over androidx Fragment, handing on to the served
+// rxlifecycle-android 2.2.2.
 package com.trello.rxlifecycle2.components.support;
 
 import android.content.Context;
@@ -9,30 +9,16 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.trello.rxlifecycle2.LifecycleProvider;
 import com.trello.rxlifecycle2.LifecycleTransformer;
-import com.trello.rxlifecycle2.RxLifecycle;
 import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
 
-import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
-public class RxFragment extends Fragment implements LifecycleProvider<FragmentEvent> {
+public class RxFragment extends Fragment {
 
     private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
-    @Override
-    public final Observable<FragmentEvent> lifecycle() {
-        return lifecycleSubject.hide();
-    }
-
-    @Override
-    public final <T> LifecycleTransformer<T> bindUntilEvent(FragmentEvent event) {
-        return RxLifecycle.bindUntilEvent(lifecycleSubject, event);
-    }
-
-    @Override
     public final <T> LifecycleTransformer<T> bindToLifecycle() {
         return RxLifecycleAndroid.bindFragment(lifecycleSubject);
     }

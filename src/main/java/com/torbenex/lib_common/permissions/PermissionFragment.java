@@ -33,11 +33,6 @@ public final class PermissionFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A fragment restored by the system has lost its callback: nobody waits for its result.
-        if (mCallBack == null) {
-            detach();
-            return;
-        }
         List<String> permissions = getArguments().getStringArrayList(REQUEST_PERMISSIONS);
         requestPermissions(permissions.toArray(new String[0]), REQUEST_CODE);
     }

@@ -17,7 +17,6 @@ import java.util.List;
 public final class XXPermissions {
 
     private static boolean sDebugMode;
-    private static boolean sScopedStorage;
     private static IPermissionInterceptor sInterceptor;
 
     private final FragmentActivity mActivity;
@@ -49,21 +48,13 @@ public final class XXPermissions {
      * 是否已适配 Android 11 分区存储
      */
     public static void setScopedStorage(boolean scopedStorage) {
-        sScopedStorage = scopedStorage;
     }
 
     public static void setInterceptor(IPermissionInterceptor interceptor) {
         sInterceptor = interceptor;
     }
 
-    /**
-     * Without a set interceptor the interface defaults apply.
-     */
     static IPermissionInterceptor getInterceptor() {
-        if (sInterceptor == null) {
-            sInterceptor = new IPermissionInterceptor() {
-            };
-        }
         return sInterceptor;
     }
 

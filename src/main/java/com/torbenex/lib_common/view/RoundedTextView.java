@@ -13,10 +13,6 @@ import com.torbenex.lib_common.utils.DensityUtil;
  */
 public class RoundedTextView extends TextView {
 
-    public RoundedTextView(Context context) {
-        this(context, null);
-    }
-
     public RoundedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getBackground() instanceof ColorDrawable) {

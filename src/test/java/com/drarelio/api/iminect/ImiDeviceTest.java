@@ -218,6 +218,17 @@ public class ImiDeviceTest {
     }
 
     @Test
+    public void streamRulesRefuseBadMasksConflictsAndModeChangesWhileRunning() throws Exception {
+        ImiDevice device = open(ImiStreamType.DEPTH.toNative());
+
+        assertEquals(ImiErrorCode.IMI_INVALID_PARAM.toNative(), device.startStream(256));
+        assertEquals(ImiErrorCode.IMI_NOT_SUPPORTED.toNative(), device.startStream(ImiStreamType.IR.toNative()));
+        assertEquals(ImiErrorCode.IMI_NOT_SUPPORTED.toNative(), device.startStream(ImiStreamType.DEPTH_IR.toNative()));
+        assertEquals(ImiErrorCode.IMI_NOT_PERMITTED.toNative(), device.setFrameMode(ImiStreamType.DEPTH,
+                new ImiFrameMode(ImiPixelFormat.IMI_PIXEL_FORMAT_DEP_16BIT, 320, 240, 30)));
+    }
+
+    @Test
     public void groupedFramesAreRead() throws Exception {
         ImiDevice device = open(ImiStreamType.COLOR.toNative());
         device.setEnableGroup(true);
@@ -239,6 +250,16 @@ public class ImiDeviceTest {
         assertEquals(0, device.setProperty(257, 1500));
 
         assertEquals(1500, device.getProperty(257));
+    }
+
+    @Test
+    public void exposureTimeNeedsManualModeAndBacklightNeedsAutomatic() throws Exception {
+        ImiDevice device = open(0);
+
+        assertEquals(ImiErrorCode.IMI_NOT_PERMITTED.toNative(), device.setProperty(161, 100));
+        assertEquals(0, device.setProperty(160, (byte) 1));
+        assertEquals(0, device.setProperty(161, 100));
+        assertEquals(ImiErrorCode.IMI_NOT_PERMITTED.toNative(), device.setProperty(162, 1));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.torbenex.attendance.network.ApiRequestBody;
 import com.torbenex.attendance.network.ServerUtils;
 import com.torbenex.attendance.utils.AESUtils;
 import com.torbenex.lib_common.device.DeviceManager;
+import com.torbenex.lib_common.utils.PreferenceTool;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -104,7 +105,9 @@ public class MainActivityTest {
         server.connect();
         server.subscribe("/qr-face-gate/" + device + "/#", (topic, message) ->
                 received.add(topic.substring(topic.lastIndexOf('/') + 1) + " " + new String(message.getPayload(), StandardCharsets.UTF_8)));
-        EngConfigManager.getInstance().setEngConfig(config);
+        // A saved registration is restored as Application.onCreate does, and its session connects.
+        PreferenceTool.putObject("eng_config", config);
+        EngConfigManager.getInstance().init();
         MainActivity activity = start();
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.tvRegister).getVisibility());
         // The device reports itself once its session is up.

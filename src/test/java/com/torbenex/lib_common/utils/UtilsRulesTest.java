@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import com.torbenex.lib_common.entity.BundleWrap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +16,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * DateUtil's formats (GMT+8 whatever the device zone) and day counts, and version comparison.
+ * DateUtil's formats (GMT+8 whatever the device zone) and day counts, version comparison, and
+ * BundleWrap's builder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -39,5 +44,15 @@ public class UtilsRulesTest {
         assertFalse(ConstantUtils.compareVersion("1.2", "1.10"));
         assertFalse(ConstantUtils.compareVersion("1.x", "1.0"));
         assertFalse(ConstantUtils.compareVersion("", "1.0"));
+    }
+
+    @Test
+    public void bundleWrapBuildsOneLiveBundle() {
+        BundleWrap.Builder builder = BundleWrap.newBuilder().put("url", "http://127.0.0.1/").put("type", 3);
+        Bundle bundle = builder.build();
+        assertEquals("http://127.0.0.1/", bundle.getString("url"));
+        assertEquals(3, bundle.getInt("type"));
+        builder.put("late", true);
+        assertTrue(bundle.getBoolean("late"));
     }
 }
