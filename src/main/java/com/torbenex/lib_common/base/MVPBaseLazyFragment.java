@@ -57,7 +57,7 @@ public abstract class MVPBaseLazyFragment<V extends BaseViewImpl, P extends Base
         LogUtils.e("-----> " + this.getClass().getSimpleName());
         // Nothing is dispatched on the first resume, because onStart() already handled it.
         if (!mIsFirstVisible) {
-            if (!isHidden() && !getUserVisibleHint() && currentVisibleState) {//父Fragment进行了隐藏显示操作
+            if (!isHidden() && getUserVisibleHint() && !currentVisibleState) {//父Fragment进行了隐藏显示操作
                 disPatchFragment(true);
             }
         }

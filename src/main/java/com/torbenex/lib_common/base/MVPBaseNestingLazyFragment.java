@@ -211,7 +211,7 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
     private boolean isParentFragmentVsible() {
         // No parent, or a parent of neither lazy type, counts as visible, so top-level fragments
         // are never blocked.
-        MVPBaseFragment parentFragment = (MVPBaseFragment) getParentFragment();
+        Fragment parentFragment = getParentFragment();
 
         if (parentFragment instanceof MVPBaseLazyFragment) {
             return parentFragment == null ? false : !((MVPBaseLazyFragment)parentFragment).isCurrentVisibleState();

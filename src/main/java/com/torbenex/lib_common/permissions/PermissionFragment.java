@@ -39,6 +39,11 @@ public final class PermissionFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (permissions.length == 0) {
+            // An interrupted request is answered with empty arrays: a cancellation, not a grant.
+            detach();
+            return;
+        }
         FragmentActivity activity = getActivity();
         List<String> granted = new ArrayList<>();
         List<String> denied = new ArrayList<>();

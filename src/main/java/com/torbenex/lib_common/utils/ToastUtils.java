@@ -8,6 +8,9 @@ import android.widget.Toast;
 public class ToastUtils {
 
     public static void showToast(String msg) {
+        if (msg == null) {
+            return;
+        }
         Toast.makeText(ConstantUtils.getAppContext(), String.valueOf(msg), Toast.LENGTH_SHORT).show();
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Lazy fragments as pages of a ViewPager under the app's pager adapter, as MainActivity holds them;
- * a nesting fragment's child is only visible while its parent page is.
+ * a nesting fragment's child is only visible while its parent page is, and a plain parent counts as visible.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MVPBaseLazyFragmentTest {
@@ -81,5 +81,18 @@ public class MVPBaseLazyFragmentTest {
         assertEquals(Arrays.asList("first", "invisible", "visible", "invisible"), home.calls);
         assertEquals(Arrays.asList("first", "invisible"), parent.calls);
         assertEquals(Arrays.asList("first", "invisible"), parent.child.calls);
+        // Resumed without being stopped (a screen on top such as the permission screen): the page shows again.
+        controller.resume();
+        assertEquals(Arrays.asList("first", "invisible", "visible", "invisible", "visible"), home.calls);
+    }
+
+    @Test
+    public void nestingFragmentInsidePlainFragmentCountsItsParentVisible() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment plain = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(plain, "plain").commitNow();
+        Nesting child = new Nesting();
+        plain.getChildFragmentManager().beginTransaction().add(child, "child").commitNow();
+        assertEquals(Arrays.asList("first"), child.calls);
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * A camera request as the register and me pages make it, answered by the framework's permission
- * result: denied, denied for good, and granted.
+ * result: cancelled, denied, denied for good, and granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XXPermissionsTest {
@@ -46,6 +46,12 @@ public class XXPermissionsTest {
     @Test
     public void deniedDeniedForGoodAndGranted() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // A request the system cancels (another one is showing) is answered with empty arrays: no callback.
+        XXPermissions.with(activity).permission(new String[]{CAMERA}).request(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty() && activity.getSupportFragmentManager().getFragments().isEmpty());
         requestAndAnswer(PackageManager.PERMISSION_DENIED, true);
         requestAndAnswer(PackageManager.PERMISSION_DENIED, false);
         // Once granted, the framework answers at once without asking.
