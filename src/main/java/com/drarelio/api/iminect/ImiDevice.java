@@ -510,6 +510,7 @@ public class ImiDevice {
         // Returns null, not an empty list, when nothing is attached.
         if (0 >= devices.size()) {
             ImiLog.e("no device found");
+            UsbHelper.destroy();
             return null;
         }
 
@@ -517,6 +518,7 @@ public class ImiDevice {
         // partial list.
         if (devices.size() != cameras.size()) {
             ImiLog.e("mismatched number of devices");
+            UsbHelper.destroy();
             return null;
         }
 
@@ -868,17 +870,15 @@ public class ImiDevice {
                 if (file.exists()) {
                     continue;
                 }
-                InputStream myInput = ctx.getAssets().open(name);
-                OutputStream myOutput = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int length;
-                // Copies in 1024-byte chunks until read returns 0 or -1.
-                while ((length = myInput.read(buffer)) > 0) {
-                    myOutput.write(buffer, 0, length);
+                try (InputStream myInput = ctx.getAssets().open(name);
+                     OutputStream myOutput = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // Copies in 1024-byte chunks until read returns 0 or -1.
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
                 }
-
-                myInput.close();
-                myOutput.close();
             } catch (FileNotFoundException e) {
 
             } catch (IOException e) {
@@ -941,6 +941,8 @@ public class ImiDevice {
                             m_Status.setStatus(0, 0);
                             listener.onOpenDeviceSuccess();
                         } else {
+                            b_DeviceOpenning = false;
+                            close();
                             listener.onOpenDeviceFailed("["+ openCode + "]" + " open device failed");
                         }
                     } catch (Exception e) {
@@ -992,6 +994,7 @@ public class ImiDevice {
                                                 if(b_CameraPermissionGranted){
                                                     m_Status.setStatus(13, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                                     ImiLog.w("Camera is already PermissionGranted");
+                                                    return;
                                                 }
                                                 b_CameraPermissionGranted = true;
                                                 ImiLog.d("Camera PermissionGranted use "+(System.currentTimeMillis()-tmpCameraTime));
@@ -1294,6 +1297,8 @@ public class ImiDevice {
                                 m_openlistener.onOpenDeviceFailed("[" + errCodeCamera+ "] " + msg);
                         } else if (errCodeDevice != 0){
                                 m_openlistener.onOpenDeviceFailed("[" + errCodeDevice + "] " + msg);
+                        } else {
+                                m_openlistener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_FAILURE.toNative() + "] " + msg);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -1333,14 +1338,13 @@ public class ImiDevice {
             }
             if(fwfdTxt.createNewFile()){
                 ImiLog.d("create sonixfwfd.txt success");
-                RandomAccessFile raf = null;
                 // "rwd" writes file content through to storage on each write.
-                raf = new RandomAccessFile(fwfdTxt, "rwd");
-                raf.seek(fwfdTxt.length());
-                // The descriptor is written as decimal text; fd 57 gives the bytes "57".
-                byte[] bytes = String.format(Locale.getDefault(),"%d",fd).getBytes();
-                raf.write(bytes);
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(fwfdTxt, "rwd")) {
+                    raf.seek(fwfdTxt.length());
+                    // The descriptor is written as decimal text; fd 57 gives the bytes "57".
+                    byte[] bytes = String.format(Locale.ROOT,"%d",fd).getBytes();
+                    raf.write(bytes);
+                }
             }
 
         } catch (IOException e) {
@@ -1953,7 +1957,7 @@ public class ImiDevice {
 	
 	public int hotStartOrStopStream(int streamFlags, boolean start)
 	{
-		ImiErrorCode.IMI_INVALID_OPERATION.toNative();
+		int ret = ImiErrorCode.IMI_INVALID_OPERATION.toNative();
 		int mode;
 		
 		if(isFlagOn(streamFlags, ImiStreamType.IR) && m_Streams.get(ImiStreamType.IR).isOpened())
@@ -2001,7 +2005,7 @@ public class ImiDevice {
 			buffer.put((byte) (start ? 5 : stopCode));
 			buffer.put((byte) -1);
 			buffer.put((byte) -1);
-			setProperty(4095, buffer);
+			ret = setProperty(4095, buffer);
 			
 			// Colour is toggled only after the packet is sent. A request for COLOR alone never
 			// reaches the camera.
@@ -2010,10 +2014,10 @@ public class ImiDevice {
 				return NativeMethods.nativeStartOrStopCameraStream(m_cameraHandle, start);
 			}
 			
-			return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
+			return ret;
 		}
 		
-		return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
+		return ret;
 	}
 
     /**
@@ -2447,6 +2451,7 @@ public class ImiDevice {
 
         if (b_DeviceOpenning) {
             m_Status.setStatus(4, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
+            return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
         }
 
         // With UVC, an opened camera is enough to allow the call even while the depth device is
@@ -4491,9 +4496,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     ret = m_Streams.get(ImiStreamType.FLOOD_IR).open();
                 }
 
-                // COLOR is opened whatever streamFlags holds, and its result overwrites the
-                // earlier device codes in ret.
-                ret = m_Streams.get(ImiStreamType.COLOR).open();
+                // COLOR's result is the camera code; ret keeps the device code.
+                tmp_CameraErrorCode = m_Streams.get(ImiStreamType.COLOR).open();
 
             } catch (IllegalStateException e) {
                 ImiLog.e("IllegalStateException start Device stream");
@@ -4678,12 +4682,14 @@ public int setProperty(int propertyID,Object objPropertyValue)
                         errMessage = "start Device stream failed";
                     }
                     
-                    // The camera code wins when both are non-zero. When both are 0, no failure
-                    // callback is made.
+                    // The camera code wins when both are non-zero. When both are 0, the failure is
+                    // reported as IMI_FAILURE.
                     if (cameraErrorCode != 0) {
                         m_openlistener.onOpenDeviceFailed("[" + cameraErrorCode + "] " + errMessage);
                     } else if (deviceErrorCode != 0) {
                         m_openlistener.onOpenDeviceFailed("[" + deviceErrorCode + "] " + errMessage);
+                    } else {
+                        m_openlistener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_FAILURE.toNative() + "] " + errMessage);
                     }
                 }
             } catch (InterruptedException e) {
@@ -5720,6 +5726,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             statusMap.put(IMI_STATUS_open_start_UserIndex_Stream_Failed	              , "[open] start UserIndex Stream Failed");
             statusMap.put(IMI_STATUS_open_start_DepthSK_Stream_Failed	              , "[open] start DepthSK Stream Failed");
             statusMap.put(IMI_STATUS_open_start_Skeleton_Stream_Failed	              , "[open] start Skeleton Stream Failed");
+            statusMap.put(IMI_STATUS_open_start_FLOOD_IR_Stream_Failed	              , "[open] start FLOOD_IR Stream Failed");
             statusMap.put(IMI_STATUS_open_SyncFrames_Failed	                          , "[open] SyncFrames Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_UVC_Failed	                  , "[open] setFrameMode UVC Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_Color_Failed	                  , "[open] setFrameMode Color Failed");
@@ -5729,6 +5736,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             statusMap.put(IMI_STATUS_open_setFrameMode_UserIndex_Failed	              , "[open] setFrameMode UserIndex Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_DepthSK_Failed	              , "[open] setFrameMode DepthSK Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_Skeleton_Failed	              , "[open] setFrameMode Skeleton Failed");
+            statusMap.put(IMI_STATUS_open_setFrameMode_FLOOD_IR_Failed	              , "[open] setFrameMode FLOOD_IR Failed");
             statusMap.put(IMI_STATUS_startStream_device_not_opened	                  , "[startStream] device not opened");
             statusMap.put(IMI_STATUS_startStream_streamFlags_invalid	              , "[startStream] streamFlags invalid");
             statusMap.put(IMI_STATUS_startStream_not_support_streams	              , "[startStream] not support streams");
@@ -5743,6 +5751,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             statusMap.put(IMI_STATUS_startStream_UserIndex_Failed	                  , "[startStream] start UserIndex Failed");
             statusMap.put(IMI_STATUS_startStream_DepthSK_Failed	                      , "[startStream] start DepthSK Failed");
             statusMap.put(IMI_STATUS_startStream_Skeleton_Failed	                  , "[startStream] start Skeleton Failed");
+            statusMap.put(IMI_STATUS_startStream_FLOOD_IR_Failed	                  , "[startStream] start FLOOD_IR Failed");
             statusMap.put(IMI_STATUS_startStream_SyncFrames_Failed	                  , "[startStream] SyncFrames Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_UVC_Failed	          , "[startStream] setFrameMode UVC Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_Color_Failed	      , "[startStream] setFrameMode Color Failed");
@@ -5752,6 +5761,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             statusMap.put(IMI_STATUS_startStream_setFrameMode_UserIndex_Failed	      , "[startStream] setFrameMode UserIndex Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_DepthSK_Failed	      , "[startStream] setFrameMode DepthSK Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_Skeleton_Failed	      , "[startStream] setFrameMode Skeleton Failed");
+            statusMap.put(IMI_STATUS_startStream_setFrameMode_FLOOD_IR_Failed	      , "[startStream] setFrameMode FLOOD_IR Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_mode_invalid	      , "[startStream] setFrameMode mode invalid");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_stream_is_running	      , "[startStream] setFrameMode stream is running, please stop first");
         }

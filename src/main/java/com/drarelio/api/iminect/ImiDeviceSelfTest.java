@@ -46,7 +46,7 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
     final private static int IMI_DEVICE_TYPE_DEPTH = 1;
 
     private boolean bStarted = false;
-    private boolean bStarting = false;
+    private volatile boolean bStarting = false;
     private boolean bClosing = false;
         
     private HandlerThread handlerThread = null;
@@ -220,7 +220,7 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
         }
 
         // bStarting stays true until the handler thread runs startTest, openDevicefailed or
-        // disconnect. stopSelfTest and exit poll it before tearing down.
+        // disconnect, or initialize fails. stopSelfTest and exit poll it before tearing down.
         bStarting = true;
         this.mCallback = callback;
         this.mUpTime = upTime;
@@ -250,6 +250,8 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
             // handled on the handler thread.
             device.open(application, 0, this);
             device.addDeviceStateListener(this);
+        } else {
+            bStarting = false;
         }
 
         return ret;
@@ -621,7 +623,7 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
      * only once, so each stream start creates a new instance.
      */
     public class CalculateFps extends Thread {
-        private boolean mShouldRun = false;
+        private volatile boolean mShouldRun = false;
         private final long mCalcuTime;
         private final ImiStreamType mStreamType;
         private final ImiDevice mDevice;

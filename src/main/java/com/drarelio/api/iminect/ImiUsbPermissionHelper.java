@@ -595,6 +595,7 @@ public class ImiUsbPermissionHelper {
     private ImiDeviceFlags getDeviceFlag(int vendor_id, int product_id) {
         ImiDeviceFlags flag = null;
         if ((vendor_id == IMI_DEVICE_VID_0x2DBB && product_id == IMI_CAMERA_PID_0x0201) ||
+                (vendor_id == 0X05A3 && product_id == 0x9331) ||
                 (vendor_id == IMI_DEVICE_VID_0x2DBB && product_id == IMI_CAMERA_PID_0x0202) ||
                 (vendor_id == IMI_DEVICE_VID_0x2DBB && product_id == IMI_CAMERA_PID_0x0203) ||
                 (vendor_id == IMI_DEVICE_VID_0x2DBB && product_id == IMI_CAMERA_PID_0x0204) ||
@@ -625,7 +626,8 @@ public class ImiUsbPermissionHelper {
                 (vendor_id == IMI_DEVICE_VID_0x2DBB && product_id == IMI_DEVICE_PID_0x0330)
                 ) {
             flag = ImiDeviceFlags.IMI_DEVICE;
-        } else if(vendor_id == IMI_DEVICE_VID_0x0AC8 && product_id == IMI_DEVICE_PID_0x3580){
+        } else if(vendor_id == IMI_DEVICE_VID_0x0AC8 && (product_id == IMI_DEVICE_PID_0x3580 ||
+                getDeviceFlag(IMI_DEVICE_VID_0x2DBB, product_id) == ImiDeviceFlags.IMI_DEVICE)){
             flag = ImiDeviceFlags.IMI_DEVICE;
         }
         else {

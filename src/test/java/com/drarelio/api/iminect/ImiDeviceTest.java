@@ -110,8 +110,8 @@ public class ImiDeviceTest {
     private UsbDevice depth;
     private UsbDevice camera;
 
-    private UsbDevice attach(String name, int productId, boolean permitted) {
-        UsbDevice device = new UsbDevice.Builder(name, 0x2DBB, productId, 0, 0, 0, "maker", "A200", "1.0",
+    private UsbDevice attach(String name, int vendorId, int productId, boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "maker", "A200", "1.0",
                 new UsbConfiguration[0], "SN0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -124,8 +124,8 @@ public class ImiDeviceTest {
     }
 
     private void attachDevices(boolean permitted) {
-        depth = attach("/dev/bus/usb/001/002", 0x0300, permitted);
-        camera = attach("/dev/bus/usb/001/003", 0x0201, permitted);
+        depth = attach("/dev/bus/usb/001/002", 0x2DBB, 0x0300, permitted);
+        camera = attach("/dev/bus/usb/001/003", 0x2DBB, 0x0201, permitted);
     }
 
     /** Answers the pending USB permission request as the system would. */
@@ -187,6 +187,18 @@ public class ImiDeviceTest {
     }
 
     @Test
+    public void depthDeviceOfTheSecondVendorOpensWithItsCamera() throws Exception {
+        depth = attach("/dev/bus/usb/001/002", 0x0AC8, 0x0301, true);
+        camera = attach("/dev/bus/usb/001/003", 0x05A3, 0x9331, true);
+        ImiNect.initialize();
+        OpenResult result = new OpenResult();
+
+        ImiDevice.getInstance().open(app, ImiStreamType.COLOR.toNative(), result);
+
+        assertTrue(result.await().failure, result.success);
+    }
+
+    @Test
     public void openWithoutPermissionReportsFailure() throws Exception {
         attachDevices(false);
         ImiNect.initialize();
@@ -226,6 +238,13 @@ public class ImiDeviceTest {
         assertEquals(ImiErrorCode.IMI_NOT_SUPPORTED.toNative(), device.startStream(ImiStreamType.DEPTH_IR.toNative()));
         assertEquals(ImiErrorCode.IMI_NOT_PERMITTED.toNative(), device.setFrameMode(ImiStreamType.DEPTH,
                 new ImiFrameMode(ImiPixelFormat.IMI_PIXEL_FORMAT_DEP_16BIT, 320, 240, 30)));
+    }
+
+    @Test
+    public void hotStopOfAnOpenedDepthStreamGivesTheCommandResult() throws Exception {
+        ImiDevice device = open(ImiStreamType.DEPTH.toNative());
+
+        assertEquals(0, device.hotStartOrStopStream(ImiStreamType.DEPTH.toNative(), false));
     }
 
     @Test
