@@ -312,6 +312,13 @@ public class MQTTManager {
 
     private List<Pair<String, String>> getFaceUrlList(InvokeMessage invokeMessage) {
         List<Pair<String, String>> result = Observable.fromIterable(invokeMessage.inputs)
+                .filter(new Predicate<FaceInfoEntity>() {
+                    @Override
+                    public boolean test(FaceInfoEntity faceInfoEntity) {
+                        // 类型 1：添加用户，只下载新增用户的图片
+                        return faceInfoEntity.getType() == 1;
+                    }
+                })
                 .map(new Function<FaceInfoEntity, Pair<String, String>>() {
                     @Override
                     public Pair<String, String> apply(FaceInfoEntity faceInfoEntity) {

@@ -80,8 +80,8 @@ public class MainActivity extends MVPBaseActivity implements BaseViewImpl {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent.UnRegisterSucceedEvent event) {
         LogUtils.e("UnRegisterSucceedEvent>>>");
-        // Returns to the first page when unregistering succeeds.
-        viewPager.setCurrentItem(0);
+        // Returns to the first page, and its tab, when unregistering succeeds.
+        selectTab(0);
     }
 
     @Override

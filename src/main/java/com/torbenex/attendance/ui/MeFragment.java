@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
@@ -127,8 +129,8 @@ public class MeFragment extends MVPBaseLazyFragment {
                             "$1-$2-$3-$4");
                 }
 
-                // Toasts from this callback are posted through runOnUiThread, so they show on the
-                // main thread whichever thread delivers the result.
+                // Toasts from this callback are posted to the main looper, so they show on the
+                // main thread whichever thread delivers the result, even after the screen is left.
                 new FaceAuth().initLicenseOnLine(mContext, faceCode, new Callback() {
                     @Override
                     public void onResponse(int code, String msg) {
@@ -140,7 +142,7 @@ public class MeFragment extends MVPBaseLazyFragment {
                             // counts as done even if model loading then fails.
                             PreferenceTool.putString("license_id", faceCode);
                             LogUtils.e(Thread.currentThread().getName());
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ToastUtils.showToast("激活成功");
@@ -182,7 +184,7 @@ public class MeFragment extends MVPBaseLazyFragment {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ToastUtils.showToast("激活失败");
@@ -218,8 +220,11 @@ public class MeFragment extends MVPBaseLazyFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Passes deviceId exactly as the config stores it, in the same
-                                // undecrypted form that init decrypts for display.
-                                unRegister(EngConfigManager.getInstance().getEngConfig().deviceId);
+                                // undecrypted form that init decrypts for display. With no
+                                // registration there is nothing to unregister.
+                                if (EngConfigManager.getInstance().getEngConfig() != null) {
+                                    unRegister(EngConfigManager.getInstance().getEngConfig().deviceId);
+                                }
                             }
                         })
                         .setCancelable(false)

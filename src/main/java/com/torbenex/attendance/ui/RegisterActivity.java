@@ -231,7 +231,7 @@ public class RegisterActivity extends MVPBaseActivity implements BaseViewImpl {
 
     /**
      * Sends device and project details from the new config to the reporting endpoint. Its result
-     * is not observed.
+     * is not observed; a failure is only logged.
      */
     private void reportDevice(EngConfig config) {
 
@@ -246,7 +246,11 @@ public class RegisterActivity extends MVPBaseActivity implements BaseViewImpl {
                 .put("engName", config.engName)
                 .put("mqttUsername", config.mqttUsername)
                 .build())
-                .subscribe();
+                .subscribe(new CustomObserver<BaseResponse<Void>>() {
+                    @Override
+                    public void accept(BaseResponse<Void> response) {
+                    }
+                });
 
 
     }

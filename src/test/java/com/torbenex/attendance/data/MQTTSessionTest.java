@@ -103,9 +103,12 @@ public class MQTTSessionTest {
         assertEquals(1, DaoManager.getFaceInfoEntity("mqtt-u1").getType());
 
         // Type 3 deletes the user's picture and face user; its row is stored as deleted (type 3).
-        server.publish(PREFIX + "function/invoke", ("{\"messageId\":\"m-del\",\"inputs\":[" + input("mqtt-u1", null, 3) + "]}")
+        // Only the pictures of the users added in the same message are fetched.
+        server.publish(PREFIX + "function/invoke", ("{\"messageId\":\"m-del\",\"inputs\":["
+                + input("mqtt-u1", BackendServer.putFile("mqtt-a.jpg", new byte[]{1, 2, 3}), 3) + ","
+                + input("mqtt-u3", BackendServer.putFile("mqtt-c.jpg", new byte[]{6}), 1) + "]}")
                 .getBytes(StandardCharsets.UTF_8), 1, false);
-        await(() -> !picture.exists() && faceUsers().equals("mqtt-u2"));
+        await(() -> faceUsers().equals("mqtt-u2,mqtt-u3"));
         assertEquals(3, DaoManager.getFaceInfoEntity("mqtt-u1").getType());
         // The session stayed up throughout: a reconnect would have reported the device again.
         assertEquals(1, messages("properties/report").size());
@@ -114,6 +117,9 @@ public class MQTTSessionTest {
         intruder.connect();
         await(() -> messages("properties/report").size() == 2 && !intruder.isConnected());
         intruder.close();
+        // By now every picture of the message has been handled: the deleted user stays deleted.
+        assertEquals("mqtt-u2,mqtt-u3", faceUsers());
+        assertTrue(!picture.exists());
 
         EventBus.getDefault().unregister(this);
         EngConfigManager.getInstance().setEngConfig(null);

@@ -107,6 +107,12 @@ public class MeFragmentTest {
         activity.findViewById(R.id.ctb).performLongClick();
         confirm(null);
         MainActivityTest.await(() -> "设备未注册".equals(ShadowToast.getTextOfLatestToast()));
+
+        // With no registration at all, confirming sends nothing and the screen stays up.
+        EngConfigManager.getInstance().setEngConfig(null);
+        activity.findViewById(R.id.ctb).performLongClick();
+        confirm(null);
+        assertNull(EngConfigManager.getInstance().getEngConfig());
     }
 
     @Test

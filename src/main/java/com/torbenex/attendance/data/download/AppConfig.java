@@ -69,7 +69,7 @@ public class AppConfig {
      * 清除图片缓存
      */
     public void clearCache() {
-        File file = new File(mDownloadPath);
+        File file = new File(getDownloadPath());
         deleteFile(file);
     }
 
@@ -79,7 +79,7 @@ public class AppConfig {
     public void deleteFile(String userId) {
         // The path already ends with a separator, so the id is appended directly: ".../download/"
         // + "42" + ".jpg". Ids that resolve elsewhere, such as "../x", are ignored.
-        File file = new File(mDownloadPath + userId + ".jpg");
+        File file = new File(getDownloadPath() + userId + ".jpg");
         if (!isInsideDir(mDownloadPath, file)) {
             return;
         }
