@@ -1,6 +1,5 @@
 package com.torbenex.lib_common.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +18,6 @@ import java.util.List;
  * 可见状态变化后会继续分发给子 Fragment
  */
 public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P extends BasePresenter<V>> extends MVPBaseFragment<V, P> {
-
-    public Context mContext;
 
     private P presenter;
 

@@ -18,7 +18,7 @@ public class DbHelper {
 
     private DaoSession daoSession;
 
-    private static DbHelper mSingleton;
+    private static volatile DbHelper mSingleton;
 
     /**
      * 保持单例

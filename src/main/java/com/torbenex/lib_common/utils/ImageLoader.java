@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -177,8 +178,8 @@ public class ImageLoader {
         }
         Glide.with(context)
                 .load(imageResId)
-                .apply(RequestOptions.bitmapTransform(new BlurTransformation(blurRadius)))
-                .apply(RequestOptions.bitmapTransform(new RoundedCorners(roundCorners)))
+                .apply(RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>(new BlurTransformation(blurRadius),
+                        new RoundedCorners(roundCorners))))
                 .into(imageView);
     }
 

@@ -1,6 +1,7 @@
 package com.torbenex.lib_common.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -94,5 +95,7 @@ public class MVPBaseLazyFragmentTest {
         Nesting child = new Nesting();
         plain.getChildFragmentManager().beginTransaction().add(child, "child").commitNow();
         assertEquals(Arrays.asList("first"), child.calls);
+        // The context that the base fragment fills is the one its subclasses read.
+        assertSame(activity, child.mContext);
     }
 }
