@@ -19,12 +19,6 @@ import java.util.List;
  */
 public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P extends BasePresenter<V>> extends MVPBaseFragment<V, P> {
 
-    private P presenter;
-
-    private View rootView;
-
-    private V view;
-
     /**
      * 第一次 是否 可见
      */
@@ -114,9 +108,6 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
         // exists.
         isViewCreated = false;
         mIsFirstVisible = true;
-        if (presenter != null) {
-            presenter.detachView();
-        }
     }
 
 
