@@ -116,7 +116,6 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
      * 分发
      */
     public void disPatchFragment(boolean currentVisibleState) {
-        getClass().getSimpleName();
         //父Fragment不可见时不分发可见状态
         if (currentVisibleState && isParentFragmentVsible()) {
             return;
@@ -202,9 +201,9 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
         Fragment parentFragment = getParentFragment();
 
         if (parentFragment instanceof MVPBaseLazyFragment) {
-            return parentFragment == null ? false : !((MVPBaseLazyFragment)parentFragment).isCurrentVisibleState();
+            return !((MVPBaseLazyFragment)parentFragment).isCurrentVisibleState();
         } else if (parentFragment instanceof MVPBaseNestingLazyFragment){
-            return parentFragment == null ? false : !((MVPBaseNestingLazyFragment)parentFragment).isCurrentVisibleState();
+            return !((MVPBaseNestingLazyFragment)parentFragment).isCurrentVisibleState();
         } else{
             return false;
         }
