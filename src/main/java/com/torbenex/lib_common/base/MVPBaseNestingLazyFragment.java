@@ -117,7 +117,7 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
      */
     public void disPatchFragment(boolean currentVisibleState) {
         //父Fragment不可见时不分发可见状态
-        if (currentVisibleState && isParentFragmentVsible()) {
+        if (currentVisibleState && isParentFragmentInvisible()) {
             return;
         }
 
@@ -195,7 +195,7 @@ public abstract class MVPBaseNestingLazyFragment<V extends BaseViewImpl, P exten
      *
      * @return true 父Fragment不可见
      */
-    private boolean isParentFragmentVsible() {
+    private boolean isParentFragmentInvisible() {
         // No parent, or a parent of neither lazy type, counts as visible, so top-level fragments
         // are never blocked.
         Fragment parentFragment = getParentFragment();
