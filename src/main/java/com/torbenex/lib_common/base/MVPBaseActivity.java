@@ -225,7 +225,7 @@ public abstract class MVPBaseActivity<V extends BaseViewImpl, P extends BasePres
     public void showProgressDialog(String msg) {
         if (mProgressDialogHandler != null) {
             // 1: 显示进度框
-            Message message = mProgressDialogHandler.obtainMessage(1);
+            Message message = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.SHOW_PROGRESS_DIALOG);
             message.obj = msg;
             message.sendToTarget();
         }
@@ -234,7 +234,7 @@ public abstract class MVPBaseActivity<V extends BaseViewImpl, P extends BasePres
     public void dismissProgressDialog() {
         if (mProgressDialogHandler != null) {
             // 2: 关闭进度框
-            Message message = mProgressDialogHandler.obtainMessage(2);
+            Message message = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.DISMISS_PROGRESS_DIALOG);
             message.sendToTarget();
         }
     }

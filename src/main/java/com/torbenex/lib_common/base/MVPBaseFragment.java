@@ -167,7 +167,7 @@ public abstract class MVPBaseFragment<V extends BaseViewImpl, P extends BasePres
     public void showProgressDialog() {
         if (mProgressDialogHandler != null) {
             // 1: 显示进度框
-            Message message = mProgressDialogHandler.obtainMessage(1);
+            Message message = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.SHOW_PROGRESS_DIALOG);
             // An empty string stands for "show without a message".
             message.obj = "";
             message.sendToTarget();
@@ -178,7 +178,7 @@ public abstract class MVPBaseFragment<V extends BaseViewImpl, P extends BasePres
     public void showProgressDialog(String msg) {
         if (mProgressDialogHandler != null) {
             // 1: 显示进度框
-            Message message = mProgressDialogHandler.obtainMessage(1);
+            Message message = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.SHOW_PROGRESS_DIALOG);
             message.obj = msg;
             message.sendToTarget();
         }
@@ -187,7 +187,7 @@ public abstract class MVPBaseFragment<V extends BaseViewImpl, P extends BasePres
     public void dismissProgressDialog() {
         if (mProgressDialogHandler != null) {
             // 2: 关闭进度框
-            Message message = mProgressDialogHandler.obtainMessage(2);
+            Message message = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.DISMISS_PROGRESS_DIALOG);
             message.sendToTarget();
         }
     }

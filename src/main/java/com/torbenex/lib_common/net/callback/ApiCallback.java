@@ -43,14 +43,14 @@ public abstract class ApiCallback<T> implements Observer<BaseResponse<T>>, Progr
     // message 1: show the progress dialog
     private void showProgressDialog() {
         if (mProgressDialogHandler != null) {
-            mProgressDialogHandler.obtainMessage(1).sendToTarget();
+            mProgressDialogHandler.obtainMessage(ProgressDialogHandler.SHOW_PROGRESS_DIALOG).sendToTarget();
         }
     }
 
     // message 2: dismiss the progress dialog
     private void dismissProgressDialog() {
         if (mProgressDialogHandler != null) {
-            mProgressDialogHandler.obtainMessage(2).sendToTarget();
+            mProgressDialogHandler.obtainMessage(ProgressDialogHandler.DISMISS_PROGRESS_DIALOG).sendToTarget();
             // Nulling the handler keeps a later dismiss from sending message 2 twice.
             mProgressDialogHandler = null;
         }
