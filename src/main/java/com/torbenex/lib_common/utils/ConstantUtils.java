@@ -54,7 +54,7 @@ public class ConstantUtils {
         try {
             // ACTION_DIAL only opens the dialer with the number filled in; nothing is dialled. Any
             // failure, such as no app handling the intent, is printed and ignored.
-            context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + number)));
+            context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
         } catch (Exception e) {
             e.printStackTrace();
         }
