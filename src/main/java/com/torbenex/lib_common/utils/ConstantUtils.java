@@ -88,7 +88,6 @@ public class ConstantUtils {
         // True only when version1 is strictly newer than version2. Examples: "v1.2.10" vs "1.2.9"
         // gives true, "1.2.1" vs "1.2" gives true, "1.2.0" vs "1.2" gives false. Empty input,
         // equal strings, or any segment that is not an int give false.
-        boolean isUpdate = false;
         try {
             // 注意此处为正则匹配，不能用"."；
             if (!TextUtils.isEmpty(version1) && !TextUtils.isEmpty(version2)) {
@@ -135,7 +134,7 @@ public class ConstantUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isUpdate;
+        return false;
     }
 
 }
