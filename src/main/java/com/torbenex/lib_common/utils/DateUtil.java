@@ -297,10 +297,8 @@ public class DateUtil {
             int year = mDate.get(GregorianCalendar.YEAR);
             int mouth = mDate.get(GregorianCalendar.MONTH) + 1;
             int day = mDate.get(GregorianCalendar.DAY_OF_MONTH);
-            String todyFormat = DateUtil.parse(date, "HH:mm");
 
             if (now_Year == year) {
-                long mils = nowDate.getTimeInMillis() - mDate.getTimeInMillis();
                 if (now_Mouth == mouth && now_Day == day) {
                     result = "今天 " + DateUtil.parse(date, "HH:mm");
                 } else {
