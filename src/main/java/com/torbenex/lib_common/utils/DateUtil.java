@@ -100,19 +100,19 @@ public class DateUtil {
         cd.setTime(date);
 
         String day = "";
-        if (cd.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             day = "星期日";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 2) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             day = "星期一";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 3) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
             day = "星期二";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 4) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
             day = "星期三";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 5) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
             day = "星期四";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 6) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             day = "星期五";
-        } else if (cd.get(Calendar.DAY_OF_WEEK) == 7) {
+        } else if (cd.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             day = "星期六";
         }
         return day;
