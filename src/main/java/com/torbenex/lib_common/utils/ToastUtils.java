@@ -11,6 +11,6 @@ public class ToastUtils {
         if (msg == null) {
             return;
         }
-        Toast.makeText(ConstantUtils.getAppContext(), String.valueOf(msg), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ConstantUtils.getAppContext(), msg, Toast.LENGTH_SHORT).show();
     }
 }
