@@ -68,13 +68,12 @@ public class ImageLoader {
                 .into(imageView);
     }
 
-    public void loadImage(ImageView imageView, String url, String placeholderResourceId) {
+    public void loadImage(ImageView imageView, String url, String placeholderUrl) {
         if (context == null) {
             return;
         }
         if (TextUtils.isEmpty(url)) {
-            // placeholderResourceId is loaded as a second URL, not as a resource id.
-            loadImage(imageView, placeholderResourceId);
+            loadImage(imageView, placeholderUrl);
         } else {
             Glide.with(context)
                     .load(url)
@@ -89,7 +88,7 @@ public class ImageLoader {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadImage(imageView, placeholderResourceId);
+                                    loadImage(imageView, placeholderUrl);
                                 }
                             });
                             return false;
