@@ -1,6 +1,5 @@
 package com.torbenex.attendance.network;
 
-import com.torbenex.attendance.model.UIStringBuilder;
 import com.torbenex.attendance.utils.EncryptionUtils;
 
 import java.io.IOException;
@@ -28,7 +27,7 @@ public class HeaderInterceptor implements Interceptor {
 
     public static String getSign(String timestamp) {
         String sign = "";
-        UIStringBuilder builder = new UIStringBuilder();
+        StringBuilder builder = new StringBuilder();
         builder.append(timestamp);
         builder.append("&YOUR_SIGN_SECRET");
         try {
