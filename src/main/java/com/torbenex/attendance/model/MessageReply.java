@@ -17,7 +17,7 @@ public class MessageReply {
 
     public MessageReply(String messageId) {
         long timestamp = System.currentTimeMillis();
-        String key = AESUtils.decrypt(com.torbenex.attendance.data.EngConfigManager.getInstance().getEngConfig().processKey,
+        String key = AESUtils.decrypt(EngConfigManager.getInstance().getEngConfig().processKey,
                 DECRYPT_KEY) +
                 AESUtils.decrypt(EngConfigManager.getInstance().getEngConfig().deviceId,DECRYPT_KEY) +
                 timestamp;
