@@ -52,7 +52,7 @@ public abstract class ApiRequestCallback<T> implements Observer<BaseResponse<T>>
 
     private void showProgressDialog() {
         if (mProgressDialogHandler != null) {
-            Message msg = mProgressDialogHandler.obtainMessage(1);
+            Message msg = mProgressDialogHandler.obtainMessage(ProgressDialogHandler.SHOW_PROGRESS_DIALOG);
             msg.obj = "";
             msg.sendToTarget();
         }
@@ -60,7 +60,7 @@ public abstract class ApiRequestCallback<T> implements Observer<BaseResponse<T>>
 
     private void dismissProgressDialog() {
         if (mProgressDialogHandler != null) {
-            mProgressDialogHandler.obtainMessage(2).sendToTarget();
+            mProgressDialogHandler.obtainMessage(ProgressDialogHandler.DISMISS_PROGRESS_DIALOG).sendToTarget();
             mProgressDialogHandler = null;
         }
     }
@@ -97,9 +97,9 @@ public abstract class ApiRequestCallback<T> implements Observer<BaseResponse<T>>
         BaseResponse baseResponse = getErrorResponse(e);
         if (baseResponse == null) {
             RxErrorHandler.getInstance().handleError(e);
-            onFailed(new LXThrowable(e, NetConnectivity.getConnectivityManager().isConnected() ? 2 : 1));
+            onFailed(new LXThrowable(e, NetConnectivity.getConnectivityManager().isConnected() ? LXThrowable.ErrorType.SERVER_ERROR : LXThrowable.ErrorType.NETWORK_ERROR));
         } else {
-            onFailed(new LXThrowable(baseResponse.getCode(), baseResponse.getMessage(),  NetConnectivity.getConnectivityManager().isConnected() ? 2 : 1 ));
+            onFailed(new LXThrowable(baseResponse.getCode(), baseResponse.getMessage(),  NetConnectivity.getConnectivityManager().isConnected() ? LXThrowable.ErrorType.SERVER_ERROR : LXThrowable.ErrorType.NETWORK_ERROR ));
         }
     }
 
