@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.torbenex.attendance.data.download.DownloadCallback;
 import com.torbenex.attendance.data.download.DownloadManager;
+import com.torbenex.attendance.data.download.NetConst;
 import com.torbenex.attendance.data.download.NetworkException;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class PreDownloadManager {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailed(new NetworkException(1003, "PreDownloadBean is invalid !"));
+                        callback.onFailed(new NetworkException(NetConst.OTHER_ERROR, "PreDownloadBean is invalid !"));
                     }
                 };
 
