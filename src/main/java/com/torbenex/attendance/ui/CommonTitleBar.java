@@ -61,20 +61,19 @@ public class CommonTitleBar extends LinearLayout {
         super(context, attrs, defStyle);
         // Attribute indices within R.styleable.CommonTitleBar
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CommonTitleBar, defStyle, 0);
-        // These positions must match the attribute order in R.styleable.CommonTitleBar; if that
-        // set changes, every index here shifts. A missing title yields null, which setTitle hides.
-        mTitle = ta.getString(6);
-        mTitleColor = ta.getColor(7, ContextCompat.getColor(context, R.color.color_141619));
-        mLeftDrawableRes = ta.getResourceId(1, R.drawable.icon_back_grey);
+        // A missing title yields null, which setTitle hides.
+        mTitle = ta.getString(R.styleable.CommonTitleBar_ctb_title);
+        mTitleColor = ta.getColor(R.styleable.CommonTitleBar_ctb_title_color, ContextCompat.getColor(context, R.color.color_141619));
+        mLeftDrawableRes = ta.getResourceId(R.styleable.CommonTitleBar_ctb_left_drawable, R.drawable.icon_back_grey);
 
-        mRightDrawable = ta.getDrawable(2);
+        mRightDrawable = ta.getDrawable(R.styleable.CommonTitleBar_ctb_right_drawable);
 
-        mRightText = ta.getString(3);
-        mRightTextColor = ta.getColorStateList(4);
-        mRightTextEnabled = ta.getBoolean(5, true);
+        mRightText = ta.getString(R.styleable.CommonTitleBar_ctb_right_text);
+        mRightTextColor = ta.getColorStateList(R.styleable.CommonTitleBar_ctb_right_text_color);
+        mRightTextEnabled = ta.getBoolean(R.styleable.CommonTitleBar_ctb_right_text_enabled, true);
 
         // The default 0 is View.VISIBLE, so the divider shows unless the attribute says otherwise.
-        int dividerVisibility = ta.getInt(0, 0);
+        int dividerVisibility = ta.getInt(R.styleable.CommonTitleBar_ctb_divider_visibility, 0);
         // Every value is already copied into fields, so the array can be recycled before the
         // setters run.
         ta.recycle();
