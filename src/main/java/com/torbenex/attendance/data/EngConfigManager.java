@@ -1,5 +1,6 @@
 package com.torbenex.attendance.data;
 
+import com.torbenex.attendance.Constants;
 import com.torbenex.attendance.event.MessageEvent;
 import com.torbenex.attendance.model.EngConfig;
 import com.torbenex.lib_common.utils.PreferenceTool;
@@ -23,7 +24,7 @@ public class EngConfigManager {
 
     public void setEngConfig(EngConfig engConfig) {
         this.engConfig = engConfig;
-        PreferenceTool.putObject("eng_config", engConfig);
+        PreferenceTool.putObject(Constants.Preference.KEY_ENG_CONFIG, engConfig);
         if (engConfig != null) {
             MQTTManager.getInstance().connectMQTT();
             EventBus.getDefault().postSticky(new MessageEvent.RegisterSucceedEvent());
@@ -38,12 +39,12 @@ public class EngConfigManager {
     }
 
     public void init() {
-        engConfig = PreferenceTool.getObject("eng_config", EngConfig.class);
+        engConfig = PreferenceTool.getObject(Constants.Preference.KEY_ENG_CONFIG, EngConfig.class);
         setEngConfig(engConfig);
     }
 
     public void clear() {
         this.engConfig = null;
-        PreferenceTool.putObject("eng_config", null);
+        PreferenceTool.putObject(Constants.Preference.KEY_ENG_CONFIG, null);
     }
 }
