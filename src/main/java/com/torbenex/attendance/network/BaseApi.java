@@ -1,5 +1,6 @@
 package com.torbenex.attendance.network;
 
+import com.torbenex.attendance.Constants;
 import com.torbenex.attendance.model.EngConfig;
 import com.torbenex.attendance.model.SystemConfig;
 import com.torbenex.lib_common.base.BaseResponse;
@@ -14,11 +15,11 @@ public interface BaseApi {
 
     //系统配置
     @POST("/simple/config/getConfig")
-    Observable<BaseResponse<SystemConfig>> getSystemConfig(@Header("m") String host, @Body ApiRequestBody body);
+    Observable<BaseResponse<SystemConfig>> getSystemConfig(@Header(Constants.NetRequest.MODULE_TYPE) String host, @Body ApiRequestBody body);
 
     //获取设备上报地址
     @POST("/simple/config/getReport")
-    Observable<BaseResponse<String>> getReportDevice(@Header("m") String host, @Body ApiRequestBody body);
+    Observable<BaseResponse<String>> getReportDevice(@Header(Constants.NetRequest.MODULE_TYPE) String host, @Body ApiRequestBody body);
 
     //注册设备
     @POST("/api/v2/devRegister")
@@ -30,5 +31,5 @@ public interface BaseApi {
 
     //上报设备
     @POST("/simple/config/reportDevice")
-    Observable<BaseResponse<Void>> reportDevice(@Header("m") String host, @Body ApiRequestBody body);
+    Observable<BaseResponse<Void>> reportDevice(@Header(Constants.NetRequest.MODULE_TYPE) String host, @Body ApiRequestBody body);
 }

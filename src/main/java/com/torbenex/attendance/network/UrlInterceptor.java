@@ -2,6 +2,8 @@ package com.torbenex.attendance.network;
 
 import android.text.TextUtils;
 
+import com.torbenex.attendance.Constants;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -16,7 +18,7 @@ public class UrlInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response;
-        if (TextUtils.equals("system", request.header("m"))) {
+        if (TextUtils.equals("system", request.header(Constants.NetRequest.MODULE_TYPE))) {
             Request newRequest = request.newBuilder().url(request.url().toString().replaceAll(ServerUtils.BASE_URL, SYSTEM_BASE_URL))
                     .headers(request.headers()).build();
             response = chain.proceed(newRequest);
