@@ -1,5 +1,6 @@
 package com.torbenex.attendance.model;
 
+import com.torbenex.attendance.BuildConfig;
 import com.torbenex.attendance.utils.SDCardUtils;
 
 import java.io.Serializable;
@@ -12,7 +13,7 @@ public class DeviceInfoReport implements Serializable {
     public Properties properties = new Properties();
 
     public static class Properties implements Serializable {
-        public String softwareVersion = "V1.6.1";
+        public String softwareVersion = BuildConfig.VERSION_NAME;
         public String totalDisk = String.valueOf(SDCardUtils.getSDTotalSize());
         public String usedDisk = String.valueOf(SDCardUtils.getSDTotalSize()-SDCardUtils.getSDFreeSize());
     }

@@ -1,5 +1,6 @@
 package com.torbenex.attendance.network;
 
+import com.torbenex.attendance.BuildConfig;
 import com.torbenex.attendance.utils.EncryptionUtils;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class HeaderInterceptor implements Interceptor {
         String timestamp = String.valueOf(System.currentTimeMillis());
         Request.Builder builder = request.newBuilder()
                 .addHeader("Content-Type", CONTENT_TYPE_JSON)
-                .addHeader("Ssitg-AppId", "YOUR_APP_ID")
+                .addHeader("Ssitg-AppId", BuildConfig.APP_ID)
                 .addHeader("Ssitg-Timestamp", timestamp)
                 .addHeader("Ssitg-sign", getSign(timestamp))
                 .method(request.method(), request.body());

@@ -1,5 +1,6 @@
 package com.torbenex.attendance.network;
 
+import com.torbenex.attendance.BuildConfig;
 import com.torbenex.lib_common.net.FastJsonConverterFactory;
 import com.torbenex.lib_common.net.NetConnectivity;
 import com.torbenex.lib_common.utils.ConstantUtils;
@@ -27,7 +28,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 public class ServerUtils {
 
     private volatile static BaseApi mBaseApi;
-    static final String BASE_URL = System.getProperty("attendance.api.url", "https://api.example/");
+    static final String BASE_URL = System.getProperty("attendance.api.url", BuildConfig.BASE_URL);
     private static final int CONNECT_TIMEOUT = 60;
     private static final int READ_TIMEOUT = 60;
     private static final int WRITE_TIMEOUT = 60;
