@@ -58,7 +58,7 @@ public class MainActivity extends MVPBaseActivity implements BaseViewImpl {
         initTabs();
         initBottomButtonGroup();
         // Overlay permission is a runtime grant only from API 23; below that the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
