@@ -10,7 +10,7 @@ public class PreResult {
     public static final int SUCCESS = 3;
     public static final int FAIL = 4;
 
-    private int status = 0;
+    private int status = NONE;
 
     private File file = null;
 
