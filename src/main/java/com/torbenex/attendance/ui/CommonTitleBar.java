@@ -73,7 +73,7 @@ public class CommonTitleBar extends LinearLayout {
         mRightTextEnabled = ta.getBoolean(R.styleable.CommonTitleBar_ctb_right_text_enabled, true);
 
         // The default 0 is View.VISIBLE, so the divider shows unless the attribute says otherwise.
-        int dividerVisibility = ta.getInt(R.styleable.CommonTitleBar_ctb_divider_visibility, 0);
+        int dividerVisibility = ta.getInt(R.styleable.CommonTitleBar_ctb_divider_visibility, VISIBLE);
         // Every value is already copied into fields, so the array can be recycled before the
         // setters run.
         ta.recycle();
