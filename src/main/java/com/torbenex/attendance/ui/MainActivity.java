@@ -162,10 +162,8 @@ public class MainActivity extends MVPBaseActivity implements BaseViewImpl {
      */
     private List<Fragment> getFragmentList() {
         List<Fragment> fragments = new ArrayList<>();
-        HomeFragment homeFragment1 = new HomeFragment();
-        MeFragment mineFragment = new MeFragment();
-        fragments.add(homeFragment1);
-        fragments.add(mineFragment);
+        fragments.add(new HomeFragment());
+        fragments.add(new MeFragment());
         return fragments;
     }
 
