@@ -311,7 +311,7 @@ public class MQTTManager {
     }
 
     private List<Pair<String, String>> getFaceUrlList(InvokeMessage invokeMessage) {
-        List<Pair<String, String>> result = Observable.fromIterable(invokeMessage.inputs)
+        return Observable.fromIterable(invokeMessage.inputs)
                 .filter(new Predicate<FaceInfoEntity>() {
                     @Override
                     public boolean test(FaceInfoEntity faceInfoEntity) {
@@ -327,7 +327,6 @@ public class MQTTManager {
                 })
                 .toList()
                 .blockingGet();
-        return result;
     }
 
 
