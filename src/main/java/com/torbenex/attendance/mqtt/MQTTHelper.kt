@@ -125,10 +125,10 @@ class MQTTHelper(
 
 
             //md5(产品key+设备id+时间戳)
-            var mString =
+            val signText =
                 AESUtils.decrypt(EngConfigManager.getInstance().engConfig.processKey, "YOUR_APP_KEY_16B") + AESUtils.decrypt(EngConfigManager.getInstance().engConfig.deviceId, "YOUR_APP_KEY_16B") + timestampValue
             // Same timestamp as the timestamp field, so the receiver can rebuild this hash.
-            processSign = EncryptionUtils.getMD5(mString);
+            processSign = EncryptionUtils.getMD5(signText);
         }
 
         publish(Topic.TOPIC_REPORT, JSONUtil.toJSONString(deviceInfoReport), Qos.QOS_ONE)
