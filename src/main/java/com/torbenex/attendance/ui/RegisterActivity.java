@@ -80,10 +80,10 @@ public class RegisterActivity extends MVPBaseActivity implements BaseViewImpl {
 
     @Override
     public void init() {
-        etEngId = (AppCompatEditText) findViewById(R.id.etEngId);
-        rtvRegister = (RoundedTextView) findViewById(R.id.rtvRegister);
-        ivScan = (ImageView) findViewById(R.id.ivScan);
-        tvSN = (TextView) findViewById(R.id.tvSN);
+        etEngId = findViewById(R.id.etEngId);
+        rtvRegister = findViewById(R.id.rtvRegister);
+        ivScan = findViewById(R.id.ivScan);
+        tvSN = findViewById(R.id.tvSN);
         // bindToLifecycle ends the click subscription when the activity's lifecycle ends.
         RxView.clicks(rtvRegister)
                 .compose(this.<Object>bindToLifecycle())
