@@ -93,14 +93,14 @@ public class MeFragment extends MVPBaseLazyFragment {
      */
     @Override
     public void init(View view) {
-        ctb = (CommonTitleBar) view.findViewById(R.id.ctb);
-        tvSN = (TextView) view.findViewById(R.id.tvSN);
-        ivScan = (ImageView) view.findViewById(R.id.ivScan);
+        ctb = view.findViewById(R.id.ctb);
+        tvSN = view.findViewById(R.id.tvSN);
+        ivScan = view.findViewById(R.id.ivScan);
         rtvActivate = (RoundedTextView) view.findViewById(R.id.rtvActivate);
         etFaceCode = (AppCompatEditText) view.findViewById(R.id.etFaceCode);
         tvActivateStatus = (TextView) view.findViewById(R.id.tvActivateStatus);
-        tvDeviceId = (TextView) view.findViewById(R.id.tvDeviceId);
-        stLiving = (Switch) view.findViewById(R.id.st_living);
+        tvDeviceId = view.findViewById(R.id.tvDeviceId);
+        stLiving = view.findViewById(R.id.st_living);
         viewEmpty = view.findViewById(R.id.viewEmpty);
         // The switch takes its state before its listener is attached further down, so this initial
         // setChecked never writes back to the config.
