@@ -152,18 +152,10 @@ public class NormalDownload {
                     if (contentLength != saveFileLen) {
                         throw new Exception("不完整的数据包");
                     }
-                    File file = new File(saveDir, saveName);
-                    if (file.exists()) {
-                        file.length();
-                    }
 
                     // The record is written only after a complete download; this is what allows
                     // the early return at the top.
                     writeFileRecord(recKey, tempUrlDigest + "_" + saveFileLen);
-                    file = new File(saveDir, saveName);
-                    if (file.exists()) {
-                        file.length();
-                    }
                     subscriber.onCompleted();
                 } catch (Throwable e) {
                     // Catches Throwable so every failure, including a path check's IOException,
