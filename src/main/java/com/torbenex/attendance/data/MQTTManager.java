@@ -140,7 +140,7 @@ public class MQTTManager {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) {
+            public void messageArrived(String topic, MqttMessage mqttMessage) {
 
                 LogUtils.e("当前线程：" + Thread.currentThread().getName());
                 if (mqttMessage != null) {
