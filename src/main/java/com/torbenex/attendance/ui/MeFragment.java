@@ -1,5 +1,6 @@
 package com.torbenex.attendance.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -367,7 +368,7 @@ public class MeFragment extends MVPBaseLazyFragment {
      */
     private void requestPermission() {
         XXPermissions.with(this)
-                .permission(new String[]{"android.permission.CAMERA"})
+                .permission(new String[]{Manifest.permission.CAMERA})
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {

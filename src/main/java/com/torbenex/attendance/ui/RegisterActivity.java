@@ -1,5 +1,6 @@
 package com.torbenex.attendance.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -150,7 +151,7 @@ public class RegisterActivity extends MVPBaseActivity implements BaseViewImpl {
      */
     private void requestPermission() {
         XXPermissions.with(this)
-                .permission(new String[]{"android.permission.CAMERA"})
+                .permission(new String[]{Manifest.permission.CAMERA})
                 .request(new OnPermissionCallback() {
                     @Override
                     public void onGranted(List<String> permissions, boolean all) {
