@@ -715,18 +715,18 @@ public class ImiDevice {
         // With no listener there is nobody to notify, so only the status is recorded and the call
         // returns silently.
         if (listener == null) {
-            m_Status.setStatus(3, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_listener_is_null, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             ImiLog.d("OpenDeviceListener listener is null");
             return;
         }
         if (context == null) {
-            m_Status.setStatus(1, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_context_is_null, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_INVALID_PARAM.toNative() + "]" + " context can not be null");
             return;
         }
         if (streamFlags < 0 || streamFlags > MAX_STREAM_FLAGS) {
             ImiLog.w("params streamFlags is invalide");
-            m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_INVALID_PARAM.toNative() + "]" + " streamFlags is invalid");
             return;
         }
@@ -741,7 +741,7 @@ public class ImiDevice {
                 return;
             }
             if (b_DeviceOpenning) {
-                m_Status.setStatus(4, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_is_opening, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                 ImiLog.w("Device is openning !");
                 listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_FAILURE.toNative() + "]" +" device is opening");
                 return;
@@ -749,7 +749,7 @@ public class ImiDevice {
             // A device counts as fully open only if the camera is also open or UVC is unsupported.
             // In that case the listener gets success without any reopen.
             if (b_DeviceOpened && (!bSupportUVC||b_CameraOpened)) {
-                m_Status.setStatus(11, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_was_opened, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                 listener.onOpenDeviceSuccess();
                 ImiLog.w("Device is already opened");
                 return;
@@ -768,7 +768,7 @@ public class ImiDevice {
             }
 
             if (m_Dw == null) {
-                m_Status.setStatus(5, ImiErrorCode.IMI_NOT_FOUND.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_no_device_found, ImiErrorCode.IMI_NOT_FOUND.toNative());
                 ImiLog.d("@@@@@", "m_UsbHelper.checkDevice() return null");
                 listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_FOUND.toNative() + "]" + " no device found");
                 return;
@@ -782,7 +782,7 @@ public class ImiDevice {
                 if (m_Dw.getDeviceType() == ImiUsbPermissionHelper.ImiDeviceType.IMI_A100S_PLUS) {
                     bSupportColorStream = false;
                     if (isFlagOn(streamFlags, ImiStreamType.COLOR)) {
-                        m_Status.setStatus(7, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Color, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                         listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " this Device is not support Color Stream");
                         ImiLog.w("this Device is not support Color Stream");
                         return;
@@ -791,7 +791,7 @@ public class ImiDevice {
                 if (m_Dw.getDeviceType() != ImiUsbPermissionHelper.ImiDeviceType.IMI_A200) {
                     //不支持Color+IR同流
                     if (isFlagOn(streamFlags, ImiStreamType.COLOR) && isFlagOn(streamFlags, ImiStreamType.IR)) {
-                        m_Status.setStatus(8, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Color_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                         listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " this Device is not support Color and IR together");
                         ImiLog.w("this Device is not support Color and IR together");
                         return;
@@ -801,14 +801,14 @@ public class ImiDevice {
             if (m_Dw.getDeviceType() == ImiUsbPermissionHelper.ImiDeviceType.IMI_A200) {
                 //不支持Depth+IR同流
                 if (isFlagOn(streamFlags, ImiStreamType.DEPTH) && isFlagOn(streamFlags, ImiStreamType.IR)) {
-                    m_Status.setStatus(9, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                     listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " this Device is not support Depth and IR together");
                     ImiLog.w("this Device is not support Depth and IR together");
                     return;
                 }
                 //不支持Depth+Flood_IR同流
                 if (isFlagOn(streamFlags, ImiStreamType.DEPTH) && isFlagOn(streamFlags, ImiStreamType.FLOOD_IR)) {
-                    m_Status.setStatus(9, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                     listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " this Device is not support Depth and Flood_IR together");
                     ImiLog.w("this Device is not support Depth and Flood_IR together");
                     return;
@@ -816,7 +816,7 @@ public class ImiDevice {
             }
             //以下流类型不能同时开启：Depth/DepthSK/UIndex/Skeleton/DepthIR
             if(isStreamFlagsInvalid(streamFlags)) {
-                m_Status.setStatus(10, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                 listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
                 ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
                 return;
@@ -903,13 +903,13 @@ public class ImiDevice {
                             isFlagOn(streamFlags, ImiStreamType.DEPTH_IR)||
                             isStreamFlagsInvalid(streamFlags))
                     {
-                        m_Status.setStatus(6, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_streams, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                         listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "]" + " not support streams");
                         return true;
                     }
                     ImiDeviceAttribute[] list = getImiDeviceList();
                     if (list == null || list.length == 0 || TextUtils.isEmpty(list[0].getUri())) {
-                        m_Status.setStatus(5, ImiErrorCode.IMI_NOT_FOUND.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_no_device_found, ImiErrorCode.IMI_NOT_FOUND.toNative());
                         listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_FOUND.toNative() + "]" + " no device found");
                         return true;
                     }
@@ -935,10 +935,10 @@ public class ImiDevice {
                             // the same failure branch as an open failure.
                             openCode = startStream(streamFlags);
                         }else {
-                            m_Status.setStatus(16, openCode);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed, openCode);
                         }
                         if (openCode == ImiErrorCode.IMI_OK.toNative()) {
-                            m_Status.setStatus(0, 0);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
                             listener.onOpenDeviceSuccess();
                         } else {
                             b_DeviceOpenning = false;
@@ -976,7 +976,7 @@ public class ImiDevice {
                                 // A repeated grant for the same attempt is ignored so
                                 // OpenDeviceThread is not started twice.
                                 if(b_DevicePermissionGranted){
-                                    m_Status.setStatus(12, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_already_PermissionGranted, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                     ImiLog.w("Device is already PermissionGranted");
                                     return;
                                 }
@@ -992,7 +992,7 @@ public class ImiDevice {
                                         new ImiPermissionCallbacks() {
                                             public void onDevicePermissionGranted(int requestId, UsbDevice device) {
                                                 if(b_CameraPermissionGranted){
-                                                    m_Status.setStatus(13, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                                                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_already_PermissionGranted, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                                     ImiLog.w("Camera is already PermissionGranted");
                                                     return;
                                                 }
@@ -1003,7 +1003,7 @@ public class ImiDevice {
                                             }
 
                                             public void onDevicePermissionDenied() {
-                                                m_Status.setStatus(15, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                                                 ImiLog.w("Camera Permission denied");
                                                 listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "]" + " Camera Permission denied");
                                                 // Releases only the camera's count. The device side
@@ -1018,7 +1018,7 @@ public class ImiDevice {
                             }
 
                             public void onDevicePermissionDenied() {
-                                m_Status.setStatus(14, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                                 ImiLog.w("Device Permission denied");
                                 listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "]" + " Device Permission denied");
                                 // release both the device and the camera wait
@@ -1150,12 +1150,12 @@ public class ImiDevice {
                     }else{
                         // This path returns before the latch countdown and without calling the
                         // listener.
-                        m_Status.setStatus(18,ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_ImiDevice_was_destroyed,ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                         ImiLog.d("ImiDevice Instance was destroyed");
                         return ret;
                     }
                 }else {
-                    m_Status.setStatus(16,ret);
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed,ret);
                     ImiLog.e("Device open failed ret = " + ret);
                 }
                 // Read by awaitInTask to pick the failure message, together with
@@ -1184,7 +1184,7 @@ public class ImiDevice {
                         }
                         m_openlistener.onOpenDeviceFailed("[" + ret + "]" + Msg);
                     }else{
-                        m_Status.setStatus(0,0);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR,0);
                         m_openlistener.onOpenDeviceSuccess();
                     }
                 }
@@ -1239,7 +1239,7 @@ public class ImiDevice {
                         ret = imicamera.startStream(ImiStreamType.COLOR.toNative());
                     }
                 }else {
-                    m_Status.setStatus(17,ret);
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_openFailed,ret);
                     ImiLog.e("Camera open failed ret = " + ret);
                 }
                 tmp_CameraErrorCode = ret;
@@ -1268,7 +1268,7 @@ public class ImiDevice {
                     // Success requires the device, the camera and the requested streams all to be
                     // up.
                     if (b_DeviceOpened && b_CameraOpened && isStreamOn(nstreamFlags)) {
-                        m_Status.setStatus(0, 0);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
                         m_openlistener.onOpenDeviceSuccess();
                     } else {
                         String msg = "open device failed";
@@ -1427,9 +1427,9 @@ public class ImiDevice {
                     if(ret != 0){
                         // The status code differs for a failure during opening and one afterwards.
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(27, ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_SyncFrames_Failed, ret);
                         }else{
-                            m_Status.setStatus(58, ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_SyncFrames_Failed, ret);
                         }
                     }
                     ImiLog.d("syncFrames " + syncOn + " ret = " + ret);
@@ -2029,16 +2029,16 @@ public class ImiDevice {
         // status code is 2; otherwise it is 45. Both carry IMI_INVALID_PARAM.
         if ((stream_flags < 0) || stream_flags > MAX_STREAM_FLAGS) {
             if (b_DeviceOpenning) {
-                m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             } else {
-                m_Status.setStatus(45, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
 
             }
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
         // This passes if the device is open, or if UVC is supported and only the camera is open.
         if (!b_DeviceOpened && !(bSupportUVC && b_CameraOpened)) {
-            m_Status.setStatus(44, ImiErrorCode.IMI_NOT_OPEN.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_device_not_opened, ImiErrorCode.IMI_NOT_OPEN.toNative());
             return ImiErrorCode.IMI_NOT_OPEN.toNative();
         }
         // If the requested streams are already on, the call returns IMI_OK without touching the
@@ -2059,13 +2059,13 @@ public class ImiDevice {
             if (m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(stream_flags, ImiStreamType.IR) ||
                     m_Streams.get(ImiStreamType.IR).isOpened() && isFlagOn(stream_flags, ImiStreamType.DEPTH)) {
 
-                m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                 ImiLog.w("this Device is not support Depth and IR together");
                 return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
             }
             if (m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(stream_flags, ImiStreamType.FLOOD_IR) ||
                     m_Streams.get(ImiStreamType.FLOOD_IR).isOpened() && isFlagOn(stream_flags, ImiStreamType.DEPTH)) {
-                m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                 ImiLog.w("this Device is not support Depth and FLOOD_IR together");
                 return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
             }
@@ -2078,7 +2078,7 @@ public class ImiDevice {
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
         if (isStreamFlagsInvalid(stream_flags)) {
-            m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
             ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
@@ -2109,7 +2109,7 @@ public class ImiDevice {
                                 m_Streams.get(ImiStreamType.USER_INDEX_SKELETON).isOpened() ||
                                 m_Streams.get(ImiStreamType.SKELETON).isOpened()))
         ) {
-            m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
             ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
@@ -2225,7 +2225,7 @@ public class ImiDevice {
             // Status is reset to 0 only after every requested open succeeded, and not while the
             // device itself is being opened.
             if (!b_DeviceOpenning) {
-                m_Status.setStatus(0, 0);
+                m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
             }
         }
         return ret;
@@ -2240,14 +2240,14 @@ public class ImiDevice {
         // A mask with bit 31 set is negative and fails here. The status code is always 45, even
         // while the device is opening.
         if ((stream_flags < 0) || stream_flags > MAX_STREAM_FLAGS) {
-            m_Status.setStatus(45, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
         if (b_DeviceOpenning || b_DeviceClosing) {
-            m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
         }
         if (!b_DeviceOpened && !(bSupportUVC && b_CameraOpened)) {
-            m_Status.setStatus(44, ImiErrorCode.IMI_NOT_OPEN.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_device_not_opened, ImiErrorCode.IMI_NOT_OPEN.toNative());
             return ImiErrorCode.IMI_NOT_OPEN.toNative();
         }
         // If the requested streams are already on, the call returns IMI_OK without touching the
@@ -2265,13 +2265,13 @@ public class ImiDevice {
             if (m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(stream_flags, ImiStreamType.IR) ||
                     m_Streams.get(ImiStreamType.IR).isOpened() && isFlagOn(stream_flags, ImiStreamType.DEPTH)) {
 
-                m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                 ImiLog.w("this Device is not support Depth and IR together");
                 return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
             }
             if (m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(stream_flags, ImiStreamType.FLOOD_IR) ||
                     m_Streams.get(ImiStreamType.FLOOD_IR).isOpened() && isFlagOn(stream_flags, ImiStreamType.DEPTH)) {
-                m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                 ImiLog.w("this Device is not support Depth and FLOOD_IR together");
                 return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
             }
@@ -2284,7 +2284,7 @@ public class ImiDevice {
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
         if (isStreamFlagsInvalid(stream_flags)) {
-            m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
             ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
@@ -2315,7 +2315,7 @@ public class ImiDevice {
                                 m_Streams.get(ImiStreamType.USER_INDEX_SKELETON).isOpened() ||
                                 m_Streams.get(ImiStreamType.SKELETON).isOpened()))
         ) {
-            m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
             ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
             return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
         }
@@ -2432,7 +2432,7 @@ public class ImiDevice {
             // Status is reset to 0 only after every requested open succeeded, and not while the
             // device itself is being opened.
             if (!b_DeviceOpenning) {
-                m_Status.setStatus(0, 0);
+                m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
             }
         }
         return ret;
@@ -2450,7 +2450,7 @@ public class ImiDevice {
         }
 
         if (b_DeviceOpenning) {
-            m_Status.setStatus(4, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_is_opening, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
             return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
         }
 
@@ -4425,7 +4425,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     ret = imicamera.startStream(ImiStreamType.COLOR.toNative());
                 }
             } else {
-                m_Status.setStatus(17, ret);
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_openFailed, ret);
                 ImiLog.e("Camera open failed ret = " + ret);
             }
             // Written before countDown, so the thread returning from await sees this value.
@@ -4652,7 +4652,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 // Cleared whether the latch completed or timed out.
                 b_DeviceOpenning = false;
                 if (b_DeviceOpened && b_CameraOpened && isStreamOn(streamFlags)) {
-                    m_Status.setStatus(0, 0);
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
                     m_openlistener.onOpenDeviceSuccess();
                 } else {
                 	// Both codes are read before close() so the message describes the open
@@ -4767,7 +4767,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 m_openlistener.onOpenDeviceFailed("[-1] InTask open device catch Exception = " + e.getMessage());
             }
             if (ret != 0) {
-                m_Status.setStatus(16, ret);
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed, ret);
                 ImiLog.e("Device open failed ret = " + ret);
             } else {
                 ImiLog.d("Device Opened use " + (System.currentTimeMillis() - tmpDeviceTime));
@@ -4845,7 +4845,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 b_DeviceOpenning = false;
                 // Success needs both a good open and the requested streams reported as running.
                 if (b_DeviceOpened && isStreamOn(streamFlags)) {
-                    m_Status.setStatus(0, 0);
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
                     m_openlistener.onOpenDeviceSuccess();
                 } else {
                     int ret1 = tmp_DeviceErrorCode;
@@ -4953,7 +4953,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
             }
             if (this.b_StreamOpened) {
-                m_Status.setStatus(68, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_stream_is_running, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                 ImiLog.w(streamNames.get(streamType) + " Stream is running, if setFrameMode please stop stream first");
                 return ImiErrorCode.IMI_NOT_PERMITTED.toNative();
             }
@@ -4965,7 +4965,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 
             // Fails with IMI_INVALID_PARAM whenever the supported list was never fetched.
             if (!isFrameModeValid(newFrameMode, this.supFrameModes)) {
-                m_Status.setStatus(67, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_mode_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
                 ImiLog.e("frameMode for " + streamNames.get(streamType) + " Stream is invalid");
                 return ImiErrorCode.IMI_INVALID_PARAM.toNative();
             }
@@ -4981,9 +4981,9 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 } else {
                     ImiLog.e("set frameMode for " + streamNames.get(streamType) + " failed");
                     if (b_DeviceOpenning) {
-                        m_Status.setStatus(29, ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Color_Failed, ret);
                     } else {
-                        m_Status.setStatus(60, ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Color_Failed, ret);
                     }
                 }
             } else {
@@ -5001,58 +5001,58 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     switch (streamType) {
                         case COLOR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(29, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Color_Failed, ret);
                             } else {
-                                m_Status.setStatus(60, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Color_Failed, ret);
                             }
                             break;
                         case DEPTH:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(30, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Depth_Failed, ret);
                             } else {
-                                m_Status.setStatus(61, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Depth_Failed, ret);
                             }
                             break;
                         case IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(31, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_IR_Failed, ret);
                             } else {
-                                m_Status.setStatus(62, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_IR_Failed, ret);
                             }
                             break;
                         case DEPTH_SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(34, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_DepthSK_Failed, ret);
                             } else {
-                                m_Status.setStatus(65, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_DepthSK_Failed, ret);
                             }
                             break;
                         case USER_INDEX_SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(33, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_UserIndex_Failed, ret);
                             } else {
-                                m_Status.setStatus(64, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_UserIndex_Failed, ret);
                             }
                             break;
                         case SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(35, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Skeleton_Failed, ret);
                             } else {
-                                m_Status.setStatus(66, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Skeleton_Failed, ret);
                             }
                             break;
                         case DEPTH_IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(32, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Depth_IR_Failed, ret);
                             } else {
-                                m_Status.setStatus(63, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Depth_IR_Failed, ret);
                             }
                             break;
                         case FLOOD_IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(37, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_FLOOD_IR_Failed, ret);
                             } else {
-                                m_Status.setStatus(70, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_FLOOD_IR_Failed, ret);
                             }
                             break;
                     }
@@ -5239,9 +5239,9 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     // The status code depends on whether the failure happens while the device
                     // itself is being opened or later.
                     if (b_DeviceOpenning) {
-                        m_Status.setStatus(19, ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_UVC_Stream_Failed, ret);
                     } else {
-                        m_Status.setStatus(50, ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_UVC_Failed, ret);
                     }
                     log = streamNames.get(streamType) + " stream start failed ret = " + ret;
                     ImiLog.e(log);
@@ -5287,58 +5287,58 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     switch (streamType) {
                         case COLOR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(20, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Color_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(51, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Color_Failed, ret);
                             }
                             break;
                         case DEPTH:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(21, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Depth_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(52, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Depth_Failed, ret);
                             }
                             break;
                         case IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(22, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_IR_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(53, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_IR_Failed, ret);
                             }
                             break;
                         case DEPTH_SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(25, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_DepthSK_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(56, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_DepthSK_Failed, ret);
                             }
                             break;
                         case USER_INDEX_SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(24, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_UserIndex_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(55, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_UserIndex_Failed, ret);
                             }
                             break;
                         case SKELETON:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(26, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Skeleton_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(57, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Skeleton_Failed, ret);
                             }
                             break;
                         case DEPTH_IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(23, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Depth_IR_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(54, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Depth_IR_Failed, ret);
                             }
                             break;
                         case FLOOD_IR:
                             if (b_DeviceOpenning) {
-                                m_Status.setStatus(36, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_FLOOD_IR_Stream_Failed, ret);
                             } else {
-                                m_Status.setStatus(69, ret);
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_FLOOD_IR_Failed, ret);
                             }
                             break;
                     }
