@@ -399,7 +399,7 @@ public class ImiDevice {
      * "false" unless it is exactly "true" or "false". The file is saved every time.
      */
     private void updateSystemIniFile(){
-        Context context = (Context) getApplicationByReflection();
+        Context context = getApplicationByReflection();
         String configurationFilePath = context.getFilesDir().getAbsolutePath() + "/sysModel.ini";
         IniFile my_ini = new IniFile(new File(configurationFilePath));
         String model = (String) my_ini.get("System", "Model");
@@ -498,7 +498,7 @@ public class ImiDevice {
             return null;
         }
 
-        Context context = (Context) getApplicationByReflection().getApplicationContext();
+        Context context = getApplicationByReflection().getApplicationContext();
 
         m_driverInfo = ImiNect.get_DriverInfo();
 
@@ -3094,7 +3094,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             }
 
             // Property 160 maps to camera id 0, 161 to id 1 and 162 to id 2.
-            int status = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetByteProperty(m_cameraHandle, 0, (byte) val));
+            int status = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetByteProperty(m_cameraHandle, 0, val));
             if (status == 0) {
                 // Cache the mode only after the camera accepted it, so the 161 and 162 checks
                 // follow the hardware state.
@@ -3118,7 +3118,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             }
 
             int iVal = (Integer)objPropertyValue;
-            return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 1, (int) iVal));
+            return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 1, iVal));
         }
 	    // write property by int
         case 162:
@@ -3137,7 +3137,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             }
 
             int iVal = (Integer)objPropertyValue;
-            return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 2, (int) iVal));
+            return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 2, iVal));
         }
         // write camera property by int
         case 768:
@@ -3543,7 +3543,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                             0, oa));
                     if (status == 0) {
                         // Updated only on success. A failed read leaves the earlier mode in place.
-                        m_CameraAEMode = (byte) oa.mData;
+                        m_CameraAEMode = oa.mData;
                         return oa.mData;
                     }
                     else
@@ -5177,7 +5177,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
             }
 
             for (int i = 0; i < supModes.size(); i++) {
-                ImiFrameMode mode = (ImiFrameMode) supModes.get(i);
+                ImiFrameMode mode = supModes.get(i);
                 if (frameMode.getFormat() == mode.getFormat() && frameMode.getResolutionX() == mode.getResolutionX() && frameMode.getResolutionY() == mode.getResolutionY()) {
                     modeValid = true;
                     break;
