@@ -1251,7 +1251,7 @@ public class ImiDevice {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void awaitInTask(final ImiDevice imidevice,final CountDownLatch fatch,int nstreamFlags){
+    private void awaitInTask(final ImiDevice imidevice,final CountDownLatch latch,int nstreamFlags){
 
         new ImiLoaderTask()
         {
@@ -1262,7 +1262,7 @@ public class ImiDevice {
                 try {
                     // The 120-second wait's result is ignored. On timeout the outcome is judged
                     // from the open flags as they stand at that moment.
-                    fatch.await(120, TimeUnit.SECONDS);
+                    latch.await(120, TimeUnit.SECONDS);
                     b_DeviceOpenning = false;
                     ImiLog.d("!!end open");
                     // Success requires the device, the camera and the requested streams all to be
