@@ -4440,8 +4440,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
 
         private final ImiDevice imidevice;
 
-        public StopCameraStreamThread(ImiDevice imicamera) {
-            this.imidevice = imicamera;
+        public StopCameraStreamThread(ImiDevice imidevice) {
+            this.imidevice = imidevice;
         }
 
         @Override
@@ -4463,8 +4463,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
         private final ImiDevice imidevice;
         private final int streamFlags;
 
-        public StartMixCameraDeviceStreamThread(ImiDevice imicamera, int streamFlags) {
-            this.imidevice = imicamera;
+        public StartMixCameraDeviceStreamThread(ImiDevice imidevice, int streamFlags) {
+            this.imidevice = imidevice;
             this.streamFlags = streamFlags;
         }
 
@@ -4515,8 +4515,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
         private final ImiDevice imidevice;
         private final int streamFlags;
 
-        public StartDeviceStreamThread(ImiDevice imicamera, int streamFlags) {
-            this.imidevice = imicamera;
+        public StartDeviceStreamThread(ImiDevice imidevice, int streamFlags) {
+            this.imidevice = imidevice;
             this.streamFlags = streamFlags;
         }
 
@@ -4559,8 +4559,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
 
         private final ImiDevice imidevice;
 
-        public StartCameraStreamThread(ImiDevice imicamera) {
-            this.imidevice = imicamera;
+        public StartCameraStreamThread(ImiDevice imidevice) {
+            this.imidevice = imidevice;
         }
 
         @Override
@@ -4636,8 +4636,8 @@ public int setProperty(int propertyID,Object objPropertyValue)
         private final CountDownLatch latch;
         private final int streamFlags;
 
-        public AwaitThread(ImiDevice imicamera, CountDownLatch latch, int streamFlags) {
-            this.imidevice = imicamera;
+        public AwaitThread(ImiDevice imidevice, CountDownLatch latch, int streamFlags) {
+            this.imidevice = imidevice;
             this.latch = latch;
             this.streamFlags = streamFlags;
         }
