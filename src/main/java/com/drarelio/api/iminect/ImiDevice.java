@@ -4200,7 +4200,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 					// 40000 units after the color frame; e.g. IR 130000 and color 100000 give
 					// 10000, a match.
 					int irmath = (int) (imiFrameIr.getTimeStamp()
-							- imiFrameColortemp.getTimeStamp() - 1000 * 20);
+							- imiFrameColortemp.getTimeStamp() - ircolortimediff);
 					// Depth pairs when its time is from 10000 before to 20000 after the color
 					// frame; e.g. depth 95000 and color 100000 give -5000, a match.
 					int colormath = (int) (imiFrameDepth.getTimeStamp()
@@ -4208,7 +4208,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 					// A positive frameNum pairs IR with the oldest color frame first, then depth;
 					// zero or negative pairs depth first, then IR.
 					if (imiFrame.frameNum > 0) {
-						if (Math.abs(irmath) <= 1000 * 20 && !isMatchedIR) {
+						if (Math.abs(irmath) <= ircolortimediff && !isMatchedIR) {
 							ImiLog.d("### ir front matched color pts is ["
 									+ colorFrameQueue.size() + "] "
 									+ imiFrameColortemp.getTimeStamp() / 1000
@@ -4238,11 +4238,11 @@ public int setProperty(int propertyID,Object objPropertyValue)
 								continue;
 							}
 
-						} else if (-irmath > 1000 * 20 && !isMatchedIR) {
+						} else if (-irmath > ircolortimediff && !isMatchedIR) {
 							// The color frame is newer than the IR window, so this IR frame gets
 							// no partner and is not queued; the color frame stays for depth.
 							isMatchedIR = true;
-						} else if (irmath >= 1000 * 20) {
+						} else if (irmath >= ircolortimediff) {
 							// The color frame is older than the IR window; it goes out alone so
 							// the next one can be tried.
 							imiFrameColortemp = colorFrameQueue.poll();
@@ -4253,7 +4253,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 							continue;
 						}
 						if ((!isMatchedDepth)
-								&& (colormath >= -1 * 1000 * 10 && colormath <= 1000 * 20)) {
+								&& (colormath >= depthcolortimediffmin && colormath <= depthcolortimediffmax)) {
 							ImiLog.d("### depth second matched color pts is ["
 									+ colorFrameQueue.size() + "] "
 									+ imiFrameColortemp.getTimeStamp() / 1000
@@ -4265,7 +4265,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 							groupFramesTxDepth.depthIrFrame = imiFrameDepth;
 							groupFramesQueueback.offer(groupFramesTxDepth);
 							return;							
-						} else if (!isMatchedDepth && colormath < -1 * 1000 * 10) {
+						} else if (!isMatchedDepth && colormath < depthcolortimediffmin) {
 							// The color frame is newer than the depth window: depth is not queued
 							// and the color frame stays for the next tick.
 							return;							
@@ -4291,7 +4291,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 						}
 					} else {
 						if ((!isMatchedDepth)
-								&& (colormath >= -1 * 1000 * 10 && colormath <= 1000 * 20)) {
+								&& (colormath >= depthcolortimediffmin && colormath <= depthcolortimediffmax)) {
 							ImiLog.d("### depth front matched color pts is ["
 									+ colorFrameQueue.size() + "] "
 									+ imiFrameColortemp.getTimeStamp() / 1000
@@ -4305,11 +4305,11 @@ public int setProperty(int propertyID,Object objPropertyValue)
 							// Depth is paired; IR is then tried against the next color frame.
 							isMatchedDepth = true;
 							continue;
-						} else if (!isMatchedDepth && colormath < -1 * 1000 * 10) {
+						} else if (!isMatchedDepth && colormath < depthcolortimediffmin) {
 							// Depth gets no partner; IR is still tried against this same color
 							// frame.
 							isMatchedDepth = true;
-						} else if (!isMatchedDepth && colormath > 1000 * 20) {
+						} else if (!isMatchedDepth && colormath > depthcolortimediffmax) {
 							imiFrameColortemp = colorFrameQueue.poll();
 							ImiGroupFrames groupFramesTxONlyColor =  new ImiGroupFrames();
 							groupFramesTxONlyColor.colorFrame = imiFrameColortemp;
@@ -4320,7 +4320,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 							continue;
 						}
 
-						if ((!isMatchedIR) && (Math.abs(irmath) <= 1000 * 20)) {
+						if ((!isMatchedIR) && (Math.abs(irmath) <= ircolortimediff)) {
 							ImiLog.d("### ir second matched color pts is ["
 									+ colorFrameQueue.size() + "] "
 									+ imiFrameColortemp.getTimeStamp() / 1000
@@ -4332,7 +4332,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 							groupFramesTxIR.colorFrame = imiFrameColortemp;
 							groupFramesQueueback.offer(groupFramesTxIR);
 							return;
-						} else if ((!isMatchedIR) && (-irmath > 1000 * 20)) {
+						} else if ((!isMatchedIR) && (-irmath > ircolortimediff)) {
 							// The color frame is newer than the IR window: stop and keep it for
 							// the next tick.
 							return;
