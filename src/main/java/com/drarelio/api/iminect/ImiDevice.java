@@ -724,7 +724,7 @@ public class ImiDevice {
             listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_INVALID_PARAM.toNative() + "]" + " context can not be null");
             return;
         }
-        if (streamFlags < 0 || streamFlags > MAX_STREAM_FLAGS) {
+        if (streamFlags < MIN_STREAM_FLAGS || streamFlags > MAX_STREAM_FLAGS) {
             ImiLog.w("params streamFlags is invalide");
             m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             listener.onOpenDeviceFailed("["+ ImiErrorCode.IMI_INVALID_PARAM.toNative() + "]" + " streamFlags is invalid");
@@ -2027,7 +2027,7 @@ public class ImiDevice {
     private int initStream(int stream_flags) {
         // A mask with bit 31 set is negative and fails here. While the device is opening the
         // status code is 2; otherwise it is 45. Both carry IMI_INVALID_PARAM.
-        if ((stream_flags < 0) || stream_flags > MAX_STREAM_FLAGS) {
+        if ((stream_flags < MIN_STREAM_FLAGS) || stream_flags > MAX_STREAM_FLAGS) {
             if (b_DeviceOpenning) {
                 m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             } else {
@@ -2239,7 +2239,7 @@ public class ImiDevice {
         int ret = -1;
         // A mask with bit 31 set is negative and fails here. The status code is always 45, even
         // while the device is opening.
-        if ((stream_flags < 0) || stream_flags > MAX_STREAM_FLAGS) {
+        if ((stream_flags < MIN_STREAM_FLAGS) || stream_flags > MAX_STREAM_FLAGS) {
             m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
@@ -2445,7 +2445,7 @@ public class ImiDevice {
     public int stopStream(int streams) {
         // Negative masks and masks above MAX_STREAM_FLAGS are rejected before any state is
         // checked.
-        if (streams < 0 || streams > MAX_STREAM_FLAGS) {
+        if (streams < MIN_STREAM_FLAGS || streams > MAX_STREAM_FLAGS) {
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
 
