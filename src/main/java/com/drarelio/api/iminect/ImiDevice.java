@@ -1380,7 +1380,7 @@ public class ImiDevice {
         // A descriptor of 0 or less, or an empty name, returns -1 without reaching native code.
         if((fd > 0) &&
                 (!TextUtils.isEmpty(aDevName))) {
-            int nVendorID = ImiDeviceFlags.IMI_DEVICE.toNative();
+            int nDeviceFlag = ImiDeviceFlags.IMI_DEVICE.toNative();
             return NativeMethods.checkReturnStatus(
                     NativeMethods.imiOpenDevice2(
                             vid,
@@ -1388,7 +1388,7 @@ public class ImiDevice {
                             fd,
                             aDevName,
                             this,
-                            nVendorID ));
+                            nDeviceFlag ));
         }
         return -1;
     }
@@ -1399,12 +1399,12 @@ public class ImiDevice {
         if( TextUtils.isEmpty(sUri) ) {
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
-        int nVendorID = ImiDeviceFlags.IMI_DEVICE.toNative();
+        int nDeviceFlag = ImiDeviceFlags.IMI_DEVICE.toNative();
         return NativeMethods.checkReturnStatus(
                 NativeMethods.imiOpenDevice(
                         sUri,
                         this,
-                        nVendorID ));
+                        nDeviceFlag ));
     }
 
     private int openCamera(int vid, int pid, int fd,int busNum, int devAddr, String AdevName){
