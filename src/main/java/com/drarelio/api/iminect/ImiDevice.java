@@ -1407,8 +1407,8 @@ public class ImiDevice {
                         nDeviceFlag ));
     }
 
-    private int openCamera(int vid, int pid, int fd,int busNum, int devAddr, String AdevName){
-        return NativeMethods.nativeOpenCamera2(this, vid, pid, fd, busNum, devAddr, AdevName);
+    private int openCamera(int vid, int pid, int fd,int busNum, int devAddr, String usbfsName){
+        return NativeMethods.nativeOpenCamera2(this, vid, pid, fd, busNum, devAddr, usbfsName);
     }
 
     //endregion
