@@ -1605,8 +1605,7 @@ public class ImiDevice {
 			protected int doTask() throws IOException
 			{
 				ImiLog.d("ImiLoaderTask startDeviceStream");
-				// 10 is Thread.MAX_PRIORITY.
-				Thread.currentThread().setPriority(10);
+				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 				int ret = -1;
 				
 				try
@@ -1666,7 +1665,7 @@ public class ImiDevice {
 			@Override
 			protected int doTask() throws IOException
 			{
-				Thread.currentThread().setPriority(10);
+				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 				ImiLog.d("ImiLoaderTask startColorStream");
 				int ret;
 				
@@ -1695,7 +1694,7 @@ public class ImiDevice {
 			protected int doTask() throws IOException
 			{
 				ImiLog.d("ImiLoaderTask stopDepthStream");
-				Thread.currentThread().setPriority(10);
+				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 				int ret = -1;
 				
 				try
@@ -1758,7 +1757,7 @@ public class ImiDevice {
 			protected int doTask() throws IOException
 			{
 				ImiLog.d("ImiLoaderTask stopColorStream");
-				Thread.currentThread().setPriority(10);
+				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 				int ret;
 				
 				try
