@@ -1655,7 +1655,7 @@ public class ImiDevice {
 				m_startStreamLatch.countDown();
 				return ret;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private void startCameraStreamInTask(ImiDevice device)
@@ -1683,7 +1683,7 @@ public class ImiDevice {
 				m_startStreamLatch.countDown();
 				return ret;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private void stopDeviceStreamInTask(ImiDevice device, final int streamFlags)
@@ -1746,7 +1746,7 @@ public class ImiDevice {
 				m_stopStreamLatch.countDown();
 				return ret;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private void stopCameraStreamInTask(ImiDevice device)
@@ -1773,7 +1773,7 @@ public class ImiDevice {
 				m_stopStreamLatch.countDown();
 				return ret;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	private ImiCameraFrameMode FrameModeToCameraFrameMode(ImiFrameMode mode)
