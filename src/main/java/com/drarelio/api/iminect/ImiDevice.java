@@ -1975,10 +1975,7 @@ public class ImiDevice {
 			mode = 1;
 		}
 		
-		boolean depthIrOn = isFlagOn(streamFlags, ImiStreamType.DEPTH_IR);
-		int stopCode = 4;
-		
-		if(depthIrOn && m_Streams.get(ImiStreamType.DEPTH_IR).isOpened())
+		if(isFlagOn(streamFlags, ImiStreamType.DEPTH_IR) && m_Streams.get(ImiStreamType.DEPTH_IR).isOpened())
 		{
 			mode = 4;
 		}
@@ -2001,7 +1998,7 @@ public class ImiDevice {
 			buffer.put((byte) 0);
 			buffer.put((byte) 4);
 			buffer.put((byte) mode);
-			buffer.put((byte) (start ? 5 : stopCode));
+			buffer.put((byte) (start ? 5 : 4));
 			buffer.put((byte) -1);
 			buffer.put((byte) -1);
 			ret = setProperty(4095, buffer);
