@@ -3274,8 +3274,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     // number in the field is dropped. For example, a length byte of 12 keeps 12
                     // characters of the 64 decoded. nLenth must not exceed the decoded character
                     // count.
-                    String strRealSN = new String(decodedBuffer.array()).substring(0,nLenth);
-                    return strRealSN;
+                    return new String(decodedBuffer.array()).substring(0,nLenth);
                 }
                 else
                 {
@@ -3326,8 +3325,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                     buffer.position(0);
                     
                     // Returned as the raw signed byte, not as a boolean.
-                    byte value = buffer.get(0);
-                    return value;
+                    return buffer.get(0);
                 }
                 else
                 {

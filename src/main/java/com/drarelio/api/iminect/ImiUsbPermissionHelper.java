@@ -464,8 +464,7 @@ public class ImiUsbPermissionHelper {
     {
         ImiLog.d("UsbDevice(" + String.format("0x%04x", device.getProductId()) + ") do openDevice");
         UsbManager myUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        UsbDeviceConnection conn = myUsbManager.openDevice(device);
-        return conn;
+        return myUsbManager.openDevice(device);
     }
 
     /**
