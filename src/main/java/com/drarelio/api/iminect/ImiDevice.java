@@ -502,15 +502,15 @@ public class ImiDevice {
 
         m_driverInfo = ImiNect.get_DriverInfo();
 
-        ImiUsbPermissionHelper UsbHelper = new ImiUsbPermissionHelper(context);
+        ImiUsbPermissionHelper usbHelper = new ImiUsbPermissionHelper(context);
 
-        HashMap<String, UsbDevice> devices = UsbHelper.getDeviceList(ImiDeviceFlags.IMI_DEVICE);
-        HashMap<String, UsbDevice> cameras = UsbHelper.getDeviceList(ImiDeviceFlags.IMI_CAMERA);
+        HashMap<String, UsbDevice> devices = usbHelper.getDeviceList(ImiDeviceFlags.IMI_DEVICE);
+        HashMap<String, UsbDevice> cameras = usbHelper.getDeviceList(ImiDeviceFlags.IMI_CAMERA);
 
         // Returns null, not an empty list, when nothing is attached.
         if (0 >= devices.size()) {
             ImiLog.e("no device found");
-            UsbHelper.destroy();
+            usbHelper.destroy();
             return null;
         }
 
@@ -518,7 +518,7 @@ public class ImiDevice {
         // partial list.
         if (devices.size() != cameras.size()) {
             ImiLog.e("mismatched number of devices");
-            UsbHelper.destroy();
+            usbHelper.destroy();
             return null;
         }
 
@@ -538,7 +538,7 @@ public class ImiDevice {
                 }
 
                 ImiUsbPermissionHelper.ImiDeviceWrapper dw = new ImiUsbPermissionHelper.ImiDeviceWrapper(
-                        UsbHelper.getDeviceType(curdev1.getValue()), curdev1.getValue(), curdev2.getValue());
+                        usbHelper.getDeviceType(curdev1.getValue()), curdev1.getValue(), curdev2.getValue());
                 deviceList.add(new ImiDevice(dw));
 
                 ImiLog.e("matched " + curdev1.getKey() + " and " + curdev2.getKey());
@@ -552,7 +552,7 @@ public class ImiDevice {
 
         // The helper here only enumerates; each returned ImiDevice gets its own helper later
         // through setContext.
-        UsbHelper.destroy();
+        usbHelper.destroy();
 
         return deviceList;
     }
@@ -5143,10 +5143,10 @@ public int setProperty(int propertyID,Object objPropertyValue)
                 this.supFrameModes.clear();
 
                 if (streamType == ImiStreamType.COLOR && bSupportUVC) {
-                    ArrayList<ImiCameraFrameMode> cameObj = new ArrayList<ImiCameraFrameMode>();
-                    NativeMethods.nativeGetCameraSupportFrameModes(m_cameraHandle, cameObj);
-                    for (int i = 0; i < cameObj.size(); i++) {
-                        this.supFrameModes.add(CameraFrameModeToFrameMode(cameObj.get(i)));
+                    ArrayList<ImiCameraFrameMode> cameraModes = new ArrayList<ImiCameraFrameMode>();
+                    NativeMethods.nativeGetCameraSupportFrameModes(m_cameraHandle, cameraModes);
+                    for (int i = 0; i < cameraModes.size(); i++) {
+                        this.supFrameModes.add(CameraFrameModeToFrameMode(cameraModes.get(i)));
                     }
                 } else {
                     int ret = NativeMethods.imiGetSupportFrameMode(m_deviceHandle, SFM.get(streamType).toNative(), this.supFrameModes);
