@@ -567,8 +567,8 @@ public class ImiDeviceSelfTest implements OpenDeviceListener, DeviceStateListene
         Application application = null;
         try {
             Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Method object = activityThread.getMethod("currentApplication");
-            application = (Application)object.invoke(null,(Object[])null);
+            Method method = activityThread.getMethod("currentApplication");
+            application = (Application)method.invoke(null,(Object[])null);
             return application;
         } catch (Exception e) {
             e.printStackTrace();
