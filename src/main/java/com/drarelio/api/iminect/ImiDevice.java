@@ -5460,7 +5460,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
                         // always 0 on this path.
                         frame = new ImiFrame(FSM.get(ImiFrameType.fromNative(imageFrame.getType())).toNative(), frameMode.getFormat().toNative(), imageFrame.getFrameNum(),
                                 imageFrame.getFps(),imageFrame.getWidth(),imageFrame.getHeight(),imageFrame.getSize(),imageFrame.getTimeStamp(),
-                                imageFrame.getData(),imageFrame.getSkeletonData(),imageFrame.getRotationAngle(),imageFrame.getBitPerPixel(),0);
+                                imageFrame.getData(),imageFrame.getSkeletonData(),imageFrame.getRotationAngle(),imageFrame.getBitPerPixel(),ImiPictureType.IMI_PICTURE_TYPE_NORMAL.toNative());
                         if(!b_GetFirstFrame){
                             b_GetFirstFrame = true;
                             ImiLog.i(("get first "+streamNames.get(streamType) + " frame"));
