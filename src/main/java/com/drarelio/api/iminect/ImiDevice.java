@@ -3963,11 +3963,11 @@ public int setProperty(int propertyID,Object objPropertyValue)
 				}
 
 				// The first half of the frame holds depth data, the second half IR data
-				byte[] m_data = new byte[tempBuffer.capacity()];
-                tempBuffer.get(m_data);
+				byte[] frameData = new byte[tempBuffer.capacity()];
+                tempBuffer.get(frameData);
                 ((Buffer) multilImiBuffer).position(0);
 				multilImiBuffer.order(ByteOrder.nativeOrder());
-                multilImiBuffer.put(m_data, 0, tempBuffer.capacity() / 2);
+                multilImiBuffer.put(frameData, 0, tempBuffer.capacity() / 2);
 				((Buffer) multilImiBuffer).position(0);
 
 				// A new frame is built with half the size, since the combined frame's size and
@@ -3992,7 +3992,7 @@ public int setProperty(int propertyID,Object objPropertyValue)
 
 				((Buffer) multilImiBuffer).position(0);
 				multilImiBuffer.order(ByteOrder.nativeOrder());
-                multilImiBuffer.put(m_data, tempBuffer.capacity() / 2, tempBuffer.capacity() / 2);
+                multilImiBuffer.put(frameData, tempBuffer.capacity() / 2, tempBuffer.capacity() / 2);
 				((Buffer) multilImiBuffer).position(0);
 
 				m_multiFrames.irFrame = new ImiFrame(
