@@ -4379,19 +4379,19 @@ public int setProperty(int propertyID,Object objPropertyValue)
             int ret = -1;
             String devName = device.getDeviceName();
             ImiLog.d("OpenCameraThread openimicamera " + devName);
-            String[] v = null;
+            String[] pathParts = null;
             // A null or empty device name leaves busnum and devnum at 0.
             if(!TextUtils.isEmpty(devName)) {
-                v = devName.split("/");
+                pathParts = devName.split("/");
             }
             // bus and device numbers are the last two parts of the USB device path
             int busnum = 0;
             int devnum = 0;
-            if (v != null) {
+            if (pathParts != null) {
                 // For a path ending ".../001/002" this gives busnum 1 and devnum 2. The name needs
                 // at least two '/'-separated parts, both decimal, or this line throws.
-                busnum = Integer.parseInt(v[v.length-2]);
-                devnum = Integer.parseInt(v[v.length-1]);
+                busnum = Integer.parseInt(pathParts[pathParts.length-2]);
+                devnum = Integer.parseInt(pathParts[pathParts.length-1]);
             }
 
             try {
